@@ -26,7 +26,7 @@ public class MainMidlet extends MIDlet {
     }
 
     public final void destroyApp(final boolean unconditional) {
-        MainScreen.release();
+        MainScreen.resetState();
     }
 
     /**
