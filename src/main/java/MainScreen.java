@@ -7621,6 +7621,152 @@ public class MainScreen extends GameCanvas implements Runnable {
         }
     }
 
+    /**
+     * Lists the cells the selected piece covers around the cursor as (x, y, tile) triples and
+     * returns how many there are. The layout runs along x for an even difficulty4 and along y for
+     * an odd one; item 0 is the start straight with its pit lane beside it.
+     */
+    private static final int pieceFootprint(int out[])
+    {
+        byte code = remapBlockIdOut(activeItem);
+        int cells[];
+        if(activeItem == 5 || activeItem == 6)
+        {
+            // the 2 x 2 curves keep their cells' places for every turn: (x, y) of code..code+3
+            final int layout[] = { 0, -1, -1, 0, 0, 0, -1, -1, 0, 0, -1, 0, 0, -1, -1, -1,
+                    -1, 0, -1, -1, 0, -1, 0, 0, 0, 0, -1, 0, 0, -1, -1, -1 };
+            for(int i = 0; i < 4; i++)
+            {
+                out[i * 3] = pointA + layout[difficulty4 * 8 + i * 2];
+                out[i * 3 + 1] = pointB + layout[difficulty4 * 8 + i * 2 + 1];
+                out[i * 3 + 2] = tileIndexFor((byte) (code + i), difficulty4);
+            }
+            return 4;
+        }
+        if(activeItem == 0)
+            cells = new int[] { -1, 0, 30, 0, 0, 0, 1, 0, 13, 2, 0, 26, -1, -1, 29, 0, -1, 28, 1, -1, 28, 2, -1, 27 };
+        else if(activeItem == 1 || activeItem == 2)
+            cells = new int[] { -1, 0, code, 0, 0, code };
+        else
+            cells = new int[] { 0, 0, code };
+        boolean odd = (difficulty4 & 1) == 1;
+        for(int i = 0; i < cells.length; i += 3)
+        {
+            out[i] = pointA + (odd ? cells[i + 1] : cells[i]);
+            out[i + 1] = pointB + (odd ? cells[i] : cells[i + 1]);
+            // the lane changer and the crossover take the opposite band on their lower cell
+            out[i + 2] = tileIndexFor((byte) cells[i + 2], (byte) (difficulty4 + (activeItem != 0 && cells[i] < 0 ? 2 : 0)));
+        }
+        return cells.length / 3;
+    }
+
+    /**
+     * Places the selected piece on its footprint at layer 0, or refuses with a blink when a cell
+     * lies outside the map or is taken.
+     */
+    private static final void applyPieceMove()
+    {
+        int cells[] = new int[24];
+        int n = pieceFootprint(cells) * 3;
+        for(int i = 0; i < n; i += 3)
+            if(getCell(cells[i], cells[i + 1], 0) < 253)
+            {
+                blinkActive = true;
+                animState = 8;
+                return;
+            }
+        for(int i = 0; i < n; i += 3)
+        {
+            setTileAt(cells[i + 2], cells[i], cells[i + 1], 0);
+            queueSprite(cells[i + 2], 0, cells[i], cells[i + 1], 0);
+        }
+        dirty = true;
+    }
+
+    /**
+     * Finds the top tile of a cell and returns its editor item, or -1 when the cell holds nothing
+     * of the current mode (floor or objects). With erase the whole column is emptied.
+     */
+    private static final int resolveTile(int x, int y, boolean erase)
+    {
+        int z = level - 1;
+        int t = 255;
+        for(; z >= 0; z--)
+            if((t = getCell(x, y, z)) < 253)
+                break;
+        if(z < 0)
+            return -1;
+        int code;
+        if(t <= limitA)
+            code = t - bandStarts[tileDirection(t)];
+        else if(t >= bandStart && t <= bandEnd)
+            code = 19 + findBand(t);
+        else if(t >= limitC && t <= limitD)
+            code = 26 + (t - limitC) % limitB;
+        else
+            return -1;
+        if((code >= 19 && code <= 25) != (modeA == EDITOR_MODE_OBJECT))
+            return -1;
+        if(erase)
+        {
+            fillTiles(x, y, 0, level, 255);
+            queueSprite(t, 0, x, y, z);
+            dirty = true;
+            blinkActive = false;
+        }
+        return remapBlockIdIn((byte) code);
+    }
+
+    /**
+     * Previews the selected piece on its footprint, or outlines the cursor cell for the erasers.
+     * A refused placement blinks it.
+     */
+    private static final void drawEditorCursor()
+    {
+        if(modeA == EDITOR_MODE_PALETE || blinkActive && (animState & 2) != 0)
+            return;
+        if(activeItem == 0x0c || activeItem == 0x14)
+        {
+            cellToScreen(pointA, pointB);
+            int x = baseX + cameraX;
+            int y = baseY + 16 + cameraY + 20;
+            graphics2.setColor(fillColor[0], fillColor[1], fillColor[2]);
+            graphics2.drawLine(x + 1, y - 16, x + 32, y);
+            graphics2.drawLine(x + 32, y, x + 1, y + 16);
+            graphics2.drawLine(x, y + 16, x - 32, y);
+            graphics2.drawLine(x - 32 + 1, y, x, y - 16);
+            return;
+        }
+        int cells[] = new int[24];
+        int n = pieceFootprint(cells) * 3;
+        for(int i = 0; i < n; i += 3)
+        {
+            int t = cells[i + 2];
+            if(tileFrame[t] < 0)
+                continue;
+            cellToScreen(cells[i], cells[i + 1]);
+            int x = baseX + cameraX + tileOffsetX[t];
+            int y = baseY + 16 + cameraY + 20 + tileOffsetY[t];
+            int transform = 0;
+            if((tileFlags[t] & 0x40) > 0)
+            {
+                transform = 8192;
+                x += 2;
+            }
+            if((tileFlags[t] & 0x80) > 0)
+            {
+                transform |= 16384;
+                y++;
+            }
+            selectCell(tileSheet[t], (byte) 0);
+            drawParams[0] = tileFrame[t];
+            drawParams[1] = 0;
+            drawParams[2] = transform;
+            drawParams[3] = -1;
+            drawSprite(x, y, drawParams);
+        }
+    }
+
     private static boolean isValidPair(int kind, int value)
     {
         // Only kinds 0 to 3 are checked. Any other kind passes.
@@ -7676,6 +7822,86 @@ public class MainScreen extends GameCanvas implements Runnable {
         }
 
         return -1;
+    }
+
+    /**
+     * Opens a track slot in the map: its record holds the background index, then the map as one
+     * encodeTileData entry. An empty or unreadable slot gives an empty 16 x 16 map.
+     */
+    private static final void loadSlot(byte slot)
+    {
+        int n = 0;
+        if(slot >= 0 && slot < 20 && saveData[slot * 19] != 0)
+        {
+            int id = readInt(saveData, slot * 19 + 1);
+            if(id > 0)
+                n = readRecord(id, loadBuffer);
+        }
+        if(n > 1 && loadBuffer[0] >= 0 && loadFromBytes(slot, loadBuffer, 1))
+        {
+            paletteSelection = loadBuffer[0];
+        } else
+        {
+            allocateMap(2, 2, 4);
+            paletteSelection = 0;
+            requestRedraw();
+        }
+        loadImage((short) paletteSelection);
+        dirty = false;
+    }
+
+    /**
+     * Stores the edited map in the record of activeSlot and updates its row. Returns -1 for a
+     * valid circuit, 5 without a start line and 6 for a circuit that does not close (both still
+     * stored, but not listed for racing), and -2 when storing fails.
+     */
+    private static final byte saveSlot()
+    {
+        int base = activeSlot * 19;
+        byte res;
+        try
+        {
+            loadBuffer[0] = paletteSelection;
+            loadBuffer[1] = loadBuffer[2] = 0;
+            int total = 1 + encodeTileData(activeSlot, loadBuffer, 1) + 2;
+            int id = readInt(saveData, base + 1);
+            int r = writeRecord(id > 0 ? id : -1, loadBuffer, total);
+            if(r < 0)
+                return -2;
+            writeInt(r, saveData, base + 1);
+            int route = findNeighborTiles() == null ? -1 : validateRoute(true);
+            res = (byte) (route > 0 ? -1 : route == -1 ? 5 : 6);
+        } catch(Exception e)
+        {
+            return -2;
+        }
+        saveData[base] = (byte) (res == -1 ? 1 : -1);
+        writeInt(Integer.MAX_VALUE, saveData, base + 5);
+        for(int i = 0; i < 10; i++)
+            saveData[base + 9 + i] = editedLevelData[i];
+        writeSave();
+        dirty = false;
+        return res;
+    }
+
+    /**
+     * Empties a slot row the way initSaveData does and marks its record as holding no track.
+     */
+    private static final void deleteSlot(byte slot)
+    {
+        int base = slot * 19;
+        saveData[base] = 0;
+        writeInt(Integer.MAX_VALUE, saveData, base + 5);
+        for(int k = 0; k < 10; k++)
+            saveData[base + 9 + k] = k <= 4 ? currentText[666 + k] : (byte) -1;
+        byte[] marker = { -1 };
+        int id = readInt(saveData, base + 1);
+        if(id > 0)
+            writeRecord(id, marker, marker.length);
+        else
+            writeInt(writeRecord(-1, marker, marker.length), saveData, base + 1);
+        writeSave();
+        needsRedraw2 = true;
     }
 
     private static final void handleSubState()
@@ -8298,6 +8524,61 @@ public class MainScreen extends GameCanvas implements Runnable {
             result[2] = i;
         }
         return result;
+    }
+
+    /**
+     * Walks the circuit from the lap cell the way advancePiece moves a car that does not hold the
+     * pit, and returns the lap length in cells. Strict mode returns -1 without a start line and -2
+     * when the walk leaves the track or never closes; otherwise the result is at least 1.
+     */
+    private static final int validateRoute(boolean strict)
+    {
+        int b[] = findNeighborTiles();
+        if(b == null || b[1] < 0 || b[1] >= mapData.length)
+            return strict ? -1 : 1;
+        int dir = tileDirection(mapData[b[1]] + 128);
+        if(dir < 0)
+            return strict ? -1 : 1;
+        splitCellIndex(b[0]);
+        int x = cellX, y = cellY, z = cellZ + 1, sx = x, sy = y;
+        for(int steps = 1; steps <= mapData.length; steps++)
+        {
+            int t = getCell(x, y, z - 1);
+            if(t >= 253)
+                t = getCell(x, y, z == 1 ? 2 : 0);
+            byte c = tileCategory(t);
+            boolean rampA = c >= 15 && c <= 17;
+            if(isInRotateSet(t))
+                dir ^= 1;
+            if(isInRotateSetTail(t))
+                dir = (dir + 2) & 3;
+            // the pit tiles turn a car that does not hold the pit as handleKey does
+            switch(t - limitC)
+            {
+            case 0: if(dir == 3) dir = 2; break;
+            case 1: if(dir == 1) dir = 0; else if(dir == 2) dir = 3; break;
+            case 3: if(dir == 0) dir = 3; else if(dir == 1) dir = 2; break;
+            case 4: if(dir == 3) dir = 0; break;
+            case 5: if(dir == 2) dir = 3; break;
+            case 6: if(dir == 0) dir = 1; else if(dir == 3) dir = 2; break;
+            case 8: if(dir == 1) dir = 2; else if(dir == 0) dir = 3; break;
+            case 9: if(dir == 2) dir = 1; break;
+            }
+            x += dirDx[dir];
+            y += dirDy[dir];
+            t = getCell(x, y, z - 1);
+            if(t >= 253)
+                t = getCell(x, y, z == 1 ? 2 : 0);
+            // a cell without a route would stop the car
+            if(t >= 253 || t > limitD || tileToSprite(t) == -1)
+                return strict ? -2 : steps;
+            c = tileCategory(t);
+            if(rampA != (c >= 15 && c <= 17))
+                z = (z == 1) ? 3 : 1;
+            if(x == sx && y == sy)
+                return steps;
+        }
+        return strict ? -2 : mapData.length;
     }
 
     private static void drawTileLines()
