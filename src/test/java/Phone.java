@@ -38,6 +38,33 @@ final class Phone {
         return call(name, new Class<?>[0]);
     }
 
+    /** The static state initGame builds, without the emulator (images stay unloaded). */
+    static void offline() throws Exception {
+        set("random", new java.util.Random(7));
+        set("drawParams", new int[6]);
+        call("allocCollisionBits");
+        call("init");
+        call("loadRoutes");
+        call("initPieces");
+        call("loadText", new Class<?>[] {int.class}, 1);
+        set("saveData", new byte[1]);
+        call("initSaveData");
+        set("buffer", new byte[20]);
+    }
+
+    /** Loads a built-in track for a quick race the way loadRaceStep does, without the emulator. */
+    static void race(int track, int racers) throws Exception {
+        set("difficulty2", (byte) 1);
+        set("levelCount", (byte) racers);
+        set("maxLevel", 6);
+        set("activeSlot", (byte) track);
+        call("enterLevel", new Class<?>[] {byte.class, boolean.class}, (byte) track, false);
+        // the loading stage that sets the speed caps for the difficulty
+        set("difficulty", 1);
+        set("lastDirection", (byte) 95);
+        call("loadRaceStep", new Class<?>[] {boolean.class}, false);
+    }
+
     static int state() throws Exception {
         return num("gameState");
     }
@@ -50,11 +77,12 @@ final class Phone {
             t.setDaemon(true);
             t.start();
         }
-        waitFor("the game thread", () -> get("gameThread") != null && ((Thread) get("gameThread")).isAlive(), 20000);
+        waitFor("the game thread", () -> get("gameThread") != null && ((Thread) get("gameThread")).isAlive()
+                && screen() != null, 20000);
     }
 
     static MainScreen screen() {
-        return (MainScreen) Display.getDisplay(MainScreen.controller).getCurrent();
+        return MainScreen.controller == null ? null : (MainScreen) Display.getDisplay(MainScreen.controller).getCurrent();
     }
 
     /** A tap: held long enough for the game loop (66 ms a frame) to see it. */
@@ -87,6 +115,58 @@ final class Phone {
             }
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Takes the frames away from the game loop: while currentGraphics is set, renderFrame skips
+     * its pass, so the test steps updateFrame itself.
+     */
+    static void freeze() throws Exception {
+        set("currentGraphics", javax.microedition.lcdui.Image.createImage(1, 1).getGraphics());
+        Thread.sleep(200);
+    }
+
+    static void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            call("updateFrame");
+        }
+    }
+
+    /** A tap while frozen: pressed for one frame. */
+    static void tap(int... keys) throws Exception {
+        for (int key : keys) {
+            screen().keyPressed(key);
+            frames(1);
+            screen().keyReleased(key);
+            frames(1);
+        }
+    }
+
+    static void framesUntil(String what, Check check, int max) throws Exception {
+        for (int i = 0; !check.ok(); i++) {
+            if (i > max) {
+                throw new AssertionError("no " + what + " after " + max + " frames (state " + state() + ")");
+            }
+            frames(1);
+        }
+    }
+
+    /** Drives car 0 until the state leaves the race: FIRE held, lifted above the given speed. */
+    static void drive(int liftAbove, int maxFrames) throws Exception {
+        drive(liftAbove, maxFrames, () -> false);
+    }
+
+    static void drive(int liftAbove, int maxFrames, Check stop) throws Exception {
+        int[] speed = (int[]) get("pieceSpeed");
+        for (int i = 0; i < maxFrames && (state() == 4 || state() == 7) && !stop.ok(); i++) {
+            if (speed[0] < liftAbove) {
+                hold(FIRE);
+            } else {
+                release(FIRE);
+            }
+            frames(1);
+        }
+        release(FIRE);
     }
 
     /** From the start: past the three logos and the sound prompt (left soft key) to the main menu. */
