@@ -2409,11 +2409,10 @@ public class MainScreen extends GameCanvas implements Runnable {
         loadImage(levelIds[activeSlot]);
         } else {
 
-        // Slots 10 and up are rows counted from 10. The 1024-byte errorMessage buffer exists only
-        // while loadSlot runs.
-        activeSlot = findRowIndex((byte) (slot - 10));
+        // Slots 10 and up are rows counted from 10, and activeSlot stays that list index for
+        // recordScore. The 1024-byte errorMessage buffer exists only while loadSlot runs.
         loadBuffer = new byte[256 << 2];
-        loadSlot(activeSlot);
+        loadSlot(findRowIndex((byte) (slot - 10)));
         loadBuffer = null;
         }
 
@@ -6561,13 +6560,11 @@ public class MainScreen extends GameCanvas implements Runnable {
         }
         int offset;
         // Slots below 10 are 4-byte ints from offset 395, e.g. slot 3 at 407. Higher slots become
-        // a row index into 19-byte rows from offset 5, e.g. row 2 at 43. activeSlot keeps that row
-        // index afterwards.
+        // a row index into 19-byte rows from offset 5, e.g. row 2 at 43.
         if (activeSlot < 10){
             offset = 395 + (activeSlot << 2);
         }else{
-            activeSlot = findRowIndex((byte)(activeSlot - 10));
-            offset = activeSlot*19 + 5;
+            offset = findRowIndex((byte)(activeSlot - 10))*19 + 5;
         }
         int threshold = readInt(saveData, offset);
         if (lapTime[0] < threshold){

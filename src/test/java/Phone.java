@@ -169,6 +169,39 @@ final class Phone {
         release(FIRE);
     }
 
+    static final int KEY_1 = '1', KEY_3 = '3', KEY_7 = '7', KEY_9 = '9', STAR = '*', POUND = '#';
+
+    /** Moves the editor cursor onto a cell with the arrow keys, held as long as it takes. */
+    static void cursorTo(int x, int y) throws Exception {
+        for (int i = 0; i < 400 && (num("pointA") != x || num("pointB") != y); i++) {
+            int dx = 32 * (x - y) - num("cursorScreenX");
+            int dy = 16 * (x + y) + 16 - num("cursorScreenY");
+            int key = Math.abs(dx) > 2 * Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            int steps = Math.max(1, Math.min(4, Math.max(Math.abs(dx), 2 * Math.abs(dy)) / 16));
+            hold(key);
+            frames(steps);
+            release(key);
+            frames(1);
+        }
+        if (num("pointA") != x || num("pointB") != y) {
+            throw new AssertionError("cursor stuck at " + num("pointA") + "," + num("pointB"));
+        }
+    }
+
+    /** Chooses an editor item with 1/3 and its variant with 7/9. */
+    static void item(int item, int variant) throws Exception {
+        while (num("activeItem") != item) {
+            tap(KEY_3);
+        }
+        while (num("difficulty4") != variant) {
+            tap(KEY_9);
+        }
+    }
+
+    static int cell(int x, int y, int z) throws Exception {
+        return (Integer) call("getCell", new Class<?>[] {int.class, int.class, int.class}, x, y, z);
+    }
+
     /** From the start: past the three logos and the sound prompt (left soft key) to the main menu. */
     static void toMainMenu() throws Exception {
         start("memory");
