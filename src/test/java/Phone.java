@@ -122,8 +122,14 @@ final class Phone {
      * its pass, so the test steps updateFrame itself.
      */
     static void freeze() throws Exception {
-        set("currentGraphics", javax.microedition.lcdui.Image.createImage(1, 1).getGraphics());
+        set("currentGraphics", javax.microedition.lcdui.Image.createImage(num("screenWidth"), num("screenHeight")).getGraphics());
         Thread.sleep(200);
+    }
+
+    /** Paints one frame of the current state into an off-screen image. */
+    static void render() throws Exception {
+        javax.microedition.lcdui.Graphics g = (javax.microedition.lcdui.Graphics) get("currentGraphics");
+        call("renderState", new Class<?>[] {javax.microedition.lcdui.Graphics.class}, g);
     }
 
     static void frames(int n) throws Exception {
