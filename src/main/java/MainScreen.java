@@ -7666,7 +7666,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         int cells[] = new int[24];
         int n = pieceFootprint(cells) * 3;
         for(int i = 0; i < n; i += 3)
-            if(getCell(cells[i], cells[i + 1], 0) < 253)
+            if(!isInBounds(cells[i], cells[i + 1], 0) || getCell(cells[i], cells[i + 1], 0) < 253)
             {
                 blinkActive = true;
                 animState = 8;
