@@ -22,12 +22,7 @@ public class ChampionshipTest {
         Phone.toMainMenu();
         Phone.freeze();
         byte[] save = (byte[]) Phone.get("saveData");
-        Phone.tap(Phone.FIRE);
-        Phone.framesUntil("mode list", () -> Phone.state() == 9, 50);
-        Phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.framesUntil("car list", () -> Phone.state() == 6 && Phone.num("lastDirection") == 0, 200);
-        Phone.tap(Phone.DOWN, Phone.FIRE, Phone.FIRE);
-        Phone.framesUntil("fuel box", () -> Phone.state() == 13 && Phone.num("lastDirection") == 0, 300);
+        Phone.toFuelBox(2, 1, 0, 0);
         assertEquals(0, Phone.num("activeSlot"));
         assertEquals(6, Phone.num("activeIndex"));
         finishRace();

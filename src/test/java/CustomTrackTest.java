@@ -82,17 +82,7 @@ public class CustomTrackTest {
         Phone.tap(Phone.SOFT_LEFT, Phone.UP, Phone.FIRE);
         Phone.framesUntil("main menu", () -> Phone.state() == 1, 50);
         assertEquals(1, Phone.num("subState"));
-        Phone.tap(Phone.FIRE);
-        Phone.framesUntil("mode list", () -> Phone.state() == 9, 50);
-        Phone.tap(Phone.DOWN, Phone.FIRE);
-        Phone.framesUntil("car list", () -> Phone.state() == 6 && Phone.num("lastDirection") == 0, 200);
-        Phone.tap(Phone.FIRE, Phone.FIRE);
-        Phone.framesUntil("track list", () -> Phone.state() == 5, 50);
-        for (int i = 0; i < 10; i++) {
-            Phone.tap(Phone.DOWN);
-        }
-        Phone.tap(Phone.FIRE, Phone.FIRE);
-        Phone.framesUntil("fuel box", () -> Phone.state() == 13 && Phone.num("lastDirection") == 0, 300);
+        Phone.toFuelBox(1, 0, 0, 10);
         assertArrayEquals(built, map());
         Phone.tap(Phone.FIRE);
         Phone.framesUntil("race", () -> Phone.state() == 4, 500);

@@ -4,22 +4,13 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class DifficultyTest {
-    static void raceOnTheFirstTrack() throws Exception {
-        Phone.tap(Phone.FIRE);
-        Phone.framesUntil("mode list", () -> Phone.state() == 9, 50);
-        Phone.tap(Phone.DOWN, Phone.FIRE);
-        Phone.framesUntil("car list", () -> Phone.state() == 6 && Phone.num("lastDirection") == 0, 200);
-        Phone.tap(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        Phone.framesUntil("fuel box", () -> Phone.state() == 13 && Phone.num("lastDirection") == 0, 200);
-    }
-
     @Test
     public void difficultyChangesTheFuelPerLapAndTheComputerCarsSpeedCaps() throws Exception {
         Phone.toMainMenu();
         Phone.freeze();
         int lap = 42; // the first track's circuit
         assertEquals(1, Phone.num("difficulty"));
-        raceOnTheFirstTrack();
+        Phone.toFuelBox(1, 0, 0, 0);
         assertEquals(lap + lap / 4, Phone.num("baseSpeed"));
         assertEquals(3 * (lap + lap / 4), Phone.num("maxCooldown"));
         assertArrayEquals(new int[] {2977, 2081, 2674, 2372}, (int[]) Phone.get("fixedTable"));
@@ -34,7 +25,7 @@ public class DifficultyTest {
         assertEquals(1, Phone.num("difficulty"));
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.UP, Phone.UP, Phone.UP);
-        raceOnTheFirstTrack();
+        Phone.toFuelBox(1, 0, 0, 0);
         assertEquals(lap, Phone.num("baseSpeed"));
         assertArrayEquals(new int[] {2977, 2197, 2523, 2232}, (int[]) Phone.get("fixedTable"));
     }

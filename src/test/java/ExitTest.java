@@ -11,12 +11,7 @@ public class ExitTest {
         Phone.toMainMenu();
         Phone.freeze();
         // a time trial lap on the first track makes a record; then quit to the menu
-        Phone.tap(Phone.FIRE);
-        Phone.framesUntil("mode list", () -> Phone.state() == 9, 50);
-        Phone.tap(Phone.FIRE);
-        Phone.framesUntil("car list", () -> Phone.state() == 6 && Phone.num("lastDirection") == 0, 200);
-        Phone.tap(Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        Phone.framesUntil("fuel box", () -> Phone.state() == 13 && Phone.num("lastDirection") == 0, 200);
+        Phone.toFuelBox(0, 0, 0, 0);
         Phone.tap(Phone.FIRE);
         Phone.framesUntil("race", () -> Phone.state() == 4, 500);
         Phone.drive(2000, 20000, () -> (Boolean) Phone.get("animating"));

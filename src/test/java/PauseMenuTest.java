@@ -5,14 +5,7 @@ import org.junit.Test;
 
 public class PauseMenuTest {
     static void toRace() throws Exception {
-        Phone.tap(Phone.FIRE);
-        Phone.framesUntil("mode list", () -> Phone.state() == 9, 50);
-        Phone.tap(Phone.DOWN, Phone.FIRE);
-        Phone.framesUntil("car list", () -> Phone.state() == 6 && Phone.num("lastDirection") == 0, 200);
-        Phone.tap(Phone.FIRE, Phone.FIRE);
-        Phone.framesUntil("track list", () -> Phone.state() == 5, 50);
-        Phone.tap(Phone.FIRE, Phone.FIRE);
-        Phone.framesUntil("fuel box", () -> Phone.state() == 13 && Phone.num("lastDirection") == 0, 200);
+        Phone.toFuelBox(1, 0, 0, 0);
         Phone.tap(Phone.FIRE);
         Phone.framesUntil("race", () -> Phone.state() == 4, 500);
     }

@@ -157,6 +157,39 @@ final class Phone {
         }
     }
 
+    static void downs(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            tap(DOWN);
+        }
+    }
+
+    /**
+     * From the main menu to the fuel box before a race: Play, then the row of each list (mode,
+     * car, number of racers, track) reached by presses of down, and six laps.
+     */
+    static void toFuelBox(int mode, int car, int racers, int track) throws Exception {
+        tap(FIRE);
+        framesUntil("mode list", () -> state() == 9, 50);
+        downs(mode);
+        tap(FIRE);
+        framesUntil("car list", () -> state() == 6 && num("lastDirection") == 0, 200);
+        downs(car);
+        tap(FIRE);
+        if (mode == 1) {
+            framesUntil("racer count", () -> state() == 15, 50);
+            downs(racers);
+            tap(FIRE);
+        }
+        if (mode != 2) {
+            framesUntil("track list", () -> state() == 5, 50);
+            downs(track);
+            tap(FIRE);
+        }
+        framesUntil("lap count", () -> state() == 14, 50);
+        tap(FIRE);
+        framesUntil("fuel box", () -> state() == 13 && num("lastDirection") == 0, 300);
+    }
+
     /** Drives car 0 until the state leaves the race: FIRE held, lifted above the given speed. */
     static void drive(int liftAbove, int maxFrames) throws Exception {
         drive(liftAbove, maxFrames, () -> false);

@@ -8,18 +8,7 @@ public class QuickRaceTest {
         Phone.toMainMenu();
         Phone.freeze();
         // Play, quick race, car 2, four racers, track 2, six laps
-        Phone.tap(Phone.FIRE);
-        Phone.framesUntil("mode list", () -> Phone.state() == 9, 50);
-        Phone.tap(Phone.DOWN, Phone.FIRE);
-        Phone.framesUntil("car list", () -> Phone.state() == 6 && Phone.num("lastDirection") == 0, 200);
-        Phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.framesUntil("racer count", () -> Phone.state() == 15, 50);
-        Phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.framesUntil("track list", () -> Phone.state() == 5, 50);
-        Phone.tap(Phone.DOWN, Phone.FIRE);
-        Phone.framesUntil("lap count", () -> Phone.state() == 14, 50);
-        Phone.tap(Phone.FIRE);
-        Phone.framesUntil("fuel box", () -> Phone.state() == 13 && Phone.num("lastDirection") == 0, 200);
+        Phone.toFuelBox(1, 2, 2, 1);
         assertEquals(1, Phone.num("activeSlot"));
         assertEquals(4, Phone.num("activeIndex"));
         assertEquals(6, Phone.num("maxLevel"));

@@ -11,15 +11,8 @@ public class TimeTrialTest {
         byte[] save = (byte[]) Phone.get("saveData");
         int record = 395 + 3 * 4;
         assertEquals(Integer.MAX_VALUE, Phone.call("readInt", new Class<?>[] {byte[].class, int.class}, save, record));
-        // Play, time trial (the first mode), car 0, track 3, six laps
-        Phone.tap(Phone.FIRE);
-        Phone.framesUntil("mode list", () -> Phone.state() == 9, 50);
-        Phone.tap(Phone.FIRE);
-        Phone.framesUntil("car list", () -> Phone.state() == 6 && Phone.num("lastDirection") == 0, 200);
-        Phone.tap(Phone.FIRE);
-        Phone.framesUntil("track list", () -> Phone.state() == 5, 50);
-        Phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
-        Phone.framesUntil("fuel box", () -> Phone.state() == 13 && Phone.num("lastDirection") == 0, 200);
+        // Play, time trial (the first mode), car 0, track 4, six laps
+        Phone.toFuelBox(0, 0, 0, 3);
         assertEquals(1, Phone.num("activeIndex"));
         Phone.tap(Phone.FIRE);
         Phone.framesUntil("race", () -> Phone.state() == 4, 500);
