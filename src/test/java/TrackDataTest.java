@@ -10,8 +10,7 @@ public class TrackDataTest {
 
     @BeforeClass
     public static void readTileTable() throws Exception {
-        Phone.call("allocCollisionBits");
-        Phone.call("init");
+        Phone.offline();
     }
 
     @Test
