@@ -4092,7 +4092,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 0);
         byte type = tileCategory(tile);
         if (((dir <= 1 && type == 26)
-                || (dir >= 0 && type == 30))) {
+                || (dir >= 2 && type == 30))) {
             boolean solidA = isSolid(cellTypes[active]);
             boolean solidB = isSolid(tile);
             boolean same = solidA == solidB;
@@ -5450,6 +5450,9 @@ public class MainScreen extends GameCanvas implements Runnable {
             }
 
         } while (true);
+
+        // The new entry goes where the list ends.
+        offset = len;
 
         int ki = mapHeight >> 3;
         int kj = mapWidth >> 3;
@@ -7468,6 +7471,8 @@ public class MainScreen extends GameCanvas implements Runnable {
                         editedLevelData[i] = saveData[offset+i];
                         if(editedLevelData[i] == (byte) 0xff && last == (byte) 0xff) last = (byte) (i-1);
                     }
+                    // a name of all ten characters has no empty mark: the cursor goes on its last one
+                    if(last == (byte) 0xff) last = 9;
     
                     cycleA = editedLevelData[last];
                     cursorCell = last; 
@@ -8358,6 +8363,9 @@ public class MainScreen extends GameCanvas implements Runnable {
                     break;
                 }
 
+            // The last band runs from bandOffsets[6] through bandEnd, as in findBand.
+            if(cellValue >= bandOffsets[6] && cellValue <= bandEnd)
+                band = 6;
             return (byte)(band + 19);
         }
         switch(tileFrame[cellValue])

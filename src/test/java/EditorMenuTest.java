@@ -50,5 +50,15 @@ public class EditorMenuTest {
         Phone.tap(Phone.FIRE);
         Phone.framesUntil("editor", () -> Phone.state() == 3, 50);
         assertEquals(255, Phone.cell(6, 8, 0));
+        // a name of all ten letters is stored; the name entry opens on it again at its last letter
+        Phone.tap(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        for (int i = 0; i < 9; i++) {
+            Phone.tap(Phone.FIRE);
+        }
+        Phone.tap(Phone.SOFT_LEFT, Phone.FIRE, Phone.FIRE);
+        assertEquals(24, save[18]);
+        Phone.tap(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(8, Phone.num("lastActionCode"));
+        assertEquals(9, Phone.num("cursorCell"));
     }
 }

@@ -38,6 +38,10 @@ public class RaceRulesTest {
         assertEquals(28, category(cell(6, 12)));
         assertEquals(29, category(cell(5, 12)));
         assertEquals(30, category(cell(5, 13)));
+        // car 0 on the start cell heads left onto the pit exit, which is no entry to turn into
+        assertEquals(-1, ((Number) Phone.call("evaluateTurn", I, 0)).intValue());
+        // decorations of the last band have its category
+        assertEquals(25, category(96));
         // the corners are the two kinds of 2 x 2 curve, the rest straights with their route
         assertEquals(5, category(cell(2, 13)));
         assertEquals(9, category(cell(12, 13)));

@@ -109,6 +109,12 @@ public class TrackCodeTest {
         assertEquals(42, route(true));
         // an id that isn't in the list reads nothing
         assertEquals(false, Phone.call("loadFromBytes", IBI, 9, buffer, 1));
+        // a list that holds another id keeps it, and the new entry follows it
+        byte[] list = new byte[1024];
+        System.arraycopy(new byte[] {0, 3, 5 - 128, 1, 2}, 0, list, 0, 5);
+        Phone.call("encodeTileData", IBI, 3, list, 0);
+        assertArrayEquals(new byte[] {0, 3, 5 - 128, 1, 2, buffer[1], buffer[2], 3 - 128}, Arrays.copyOf(list, 8));
+        assertTrue((Boolean) Phone.call("loadFromBytes", IBI, 3, list, 0));
     }
 
     @Test
