@@ -1718,6 +1718,9 @@ public class MainScreen extends GameCanvas implements Runnable {
     public static int addEntity(int tileIndex, int cellX, int cellY, int cellZ) { // add entity to map
         // find first free entity
         int firstFree = findFreeEntitySlot();
+        if (firstFree < 0) {
+            return -1;
+        }
 
         // Entity data
         short spriteId = tileFrame[tileIndex];
@@ -8810,6 +8813,7 @@ public class MainScreen extends GameCanvas implements Runnable {
             }
 
             currentSlot = layerIndex;
+            selectedIndex = frameIndex;
             layer.currentFrame = frameIndex;
         }
     }
@@ -9038,8 +9042,9 @@ public class MainScreen extends GameCanvas implements Runnable {
                 int width = drawRegionParams[4];
                 int height = drawRegionParams[5];
                 int rotation = drawRegionParams[8];
-                int minX = 0;
-                int minY = 0;
+                // the box's left and top edges, which each attached part may move out
+                int minX = -bounds[2];
+                int minY = -bounds[3];
                 int linkCount;
                 if ((linkCount = (spec.length - 3) / 3) > links) {
                     linkCount = links;
@@ -9087,7 +9092,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                             int left = drawRegionParams[0] - drawRegionParams[6];
                             int oldLeft;
                             int growLeft;
-                            if ((growLeft = (oldLeft = minX - bounds[2]) - left) > 0) {
+                            if ((growLeft = (oldLeft = minX) - left) > 0) {
                                 minX = left;
                                 bounds[0] += growLeft;
                                 bounds[2] += growLeft;
@@ -9096,7 +9101,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                             int top = drawRegionParams[1] - drawRegionParams[7];
                             int oldTop;
                             int growTop;
-                            if ((growTop = (oldTop = minY - bounds[3]) - top) > 0) {
+                            if ((growTop = (oldTop = minY) - top) > 0) {
                                 minY = top;
                                 bounds[1] += growTop;
                                 bounds[3] += growTop;
