@@ -688,7 +688,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         // still reported after it is shown again.
         for (int i = 0; i < CMD_COUNT; i++) {
             enabled2[i] = false;
-            if (i < 13) {
+            if (i < 14) {
                 cellData[i] = 0;
                 carFlags[i] = false;
             }
@@ -7343,7 +7343,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         for(int i = 0 ; i < count ; ++i)
         {
             if(modeA == EDITOR_MODE_PALETE) {
-                graphics2.setColor(colorPalette[i]);
+                graphics2.setColor(colorPalette[i + startOffset]);
                 graphics2.fillRect(dx, 2, 16, 16);
             }else {
                 drawParams[0] = tileIds[i+startOffset];
@@ -9396,6 +9396,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         }
 
         if (musicPlayers[index] != null) {
+            musicPlayers[index].close();
             musicPlayers[index] = null;
         }
     }
@@ -9596,6 +9597,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 stream.write(read);
                 read = inputStream.read();
             }
+            inputStream.close();
         } catch (Exception ex) {
         }
 
