@@ -5427,7 +5427,7 @@ public class MainScreen extends GameCanvas implements Runnable {
 
         int size = 0;
 
-        // offset = start of the entry
+        // offset = start of the list, and below of the new entry
         int offset = len;
 
         // Remove any existing entries with the same id
