@@ -1153,7 +1153,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         int row = startRow;
         int screenX = rowStartX;
         int cellStep = level - stride;
-        // cellPos moves by level per column and by animationFrame per row, while overlayPos holds
+        // cellPos moves by level per column and by stride per row, while overlayPos holds
         // one byte per cell with row stride mapWidth. cellStep and overlayStep move both one
         // column right and one row up at once.
         int cellPos = row * stride + col * level;
@@ -1283,8 +1283,8 @@ public class MainScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Collects at most 30 entities that have bit 16, a non-negative cellMarks and bit 4 clear,
-     * keeps their position without camera, and sorts them into draw order, lower entityPriority
+     * Collects at most 30 entities that have bit 16, a non-negative objectIds and bit 4 clear,
+     * keeps their position without camera, and sorts them into draw order, lower objectValues
      * first.
      */
     private static void sortVisibleEntities() {
@@ -1322,7 +1322,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                     int dy = bufferD[j] - bufferD[best];
                     int distance = dy < 0 ? -dy : dy;
                     // For entities within 16 px on screen, height decides. The lower one goes
-                    // first when their height spans (entityHeight cells of 16) don't overlap, and
+                    // first when their height spans (objectTimers cells of 16) don't overlap, and
                     // the higher one goes first when they do.
                     if (distance < 16) {
                         int dz = objectZ[bufferB[j]] - objectZ[bufferB[best]];
@@ -1418,7 +1418,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 drawParams[2] = flipFlags;
                 drawParams[3] = -1;
             }
-            // flashColors[0] and [1] serve as the sprite's width and height, and [2] and [3] as
+            // spriteBounds[0] and [1] serve as the sprite's width and height, and [2] and [3] as
             // its anchor offset. Sprites wholly off screen are skipped.
             computeBounds(drawParams, spriteBounds);
             int boundsW = spriteBounds[0];
@@ -1737,7 +1737,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         objectZ[firstFree] = (short) (cellZ * 16);
         objectValues[firstFree] = 0;
         // Centres the footprint on the cell: cell start + 8 minus half the unsigned anchor size.
-        // For example, cellX 2 with anchorOffsetX -96 gives 32 + 8 - 16 = 24.
+        // For example, cellX 2 with entityParamX -96 gives 32 + 8 - 16 = 24.
         objectX[firstFree] = (short) (cellX * 16 + 8 - (entityParamX[tileIndex] + 128 >> 1));
         objectY[firstFree] = (short) (cellY * 16 + 8 - (entityParamY[tileIndex] + 128 >> 1));
 
@@ -1872,8 +1872,8 @@ public class MainScreen extends GameCanvas implements Runnable {
 
     /**
      * Builds the text in buffer and returns the index of its last byte, not its length, so an
-     * empty result gives -1. Every part at or below zero... no: a part of zero or more is written
-     * as a number, and only a part below zero is read as a text offset. The buffer must hold the
+     * empty result gives -1. A part of zero or more is written as a number, and only a part below
+     * zero is read as a text offset. The buffer must hold the
      * whole result, because nothing here checks its size.
      */
     private static final int composeText(byte[] buffer, int[] parts, boolean padDigits) {
@@ -1881,7 +1881,7 @@ public class MainScreen extends GameCanvas implements Runnable {
     for (int part = 0; part < parts.length; part++) {
         int value;
         if ((value = parts[part]) < 0) {
-        // a negative part is the offset of a text in textData, ended by -2
+        // a negative part is the offset of a text in currentText, ended by -2
         int pos = -value;
         while (currentText[pos] != -2) {
             buffer[length] = currentText[pos];
@@ -2226,7 +2226,7 @@ public class MainScreen extends GameCanvas implements Runnable {
     case 13:
         subState = 1;
         if (gameState == 2) {
-        // Coming from state 2 reloads the level but keeps its objects, and loadingStep is left as
+        // Coming from state 2 reloads the level but keeps its objects, and lastDirection is left as
         // it is.
         loadRaceStep(true);
         break;
@@ -2268,10 +2268,10 @@ public class MainScreen extends GameCanvas implements Runnable {
     }
     }
 
-    // Loads the race in steps; loadingStep tells which step comes next.
+    // Loads the race in steps; lastDirection tells which step comes next.
     private static void loadRaceStep(boolean reload) {
     // Each call runs at most one stage and then returns, so the caller keeps calling until
-    // loadingStep is 0. Ranges are used rather than exact values, so any value inside a range runs
+    // lastDirection is 0. Ranges are used rather than exact values, so any value inside a range runs
     // that stage.
     if (reload) {
         enterLevel(activeSlot, reload);
@@ -2413,7 +2413,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         } else {
 
         // Slots 10 and up are rows counted from 10, and activeSlot stays that list index for
-        // recordScore. The 1024-byte errorMessage buffer exists only while loadSlot runs.
+        // recordScore. The 1024-byte loadBuffer buffer exists only while loadSlot runs.
         loadBuffer = new byte[256 << 2];
         loadSlot(findRowIndex((byte) (slot - 10)));
         loadBuffer = null;
@@ -2627,7 +2627,7 @@ public class MainScreen extends GameCanvas implements Runnable {
     writeSave();
     byte[] marker = { -1 };
     for (int slot = 0; slot < 20; slot++) {
-        // This runs after storeSaveData, so the checksums at +1 are set only in memory.
+        // This runs after writeSave, so the checksums at +1 are set only in memory.
         writeInt(writeRecord(-1, marker, marker.length), saveData, slot * 19 + 1);
     }
     System.gc();
@@ -3987,7 +3987,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         for (i = 0; i < activeIndex; i++) {
             lengths[i] = i;
         }
-        // Any sortType other than 0, 2 or 3 sorts by itemsPickup.
+        // Any sortType other than 0, 2 or 3 sorts by itemValues.
         int[] values = (sortType == 0) ? ageCounts : itemValues;
         // Bubble sort, descending by value
         for (j = 0; j < activeIndex - 1; j++) {
@@ -4005,8 +4005,8 @@ public class MainScreen extends GameCanvas implements Runnable {
 
     /**
      * Walks steps + 1 cells from the entity along its direction, turning at rotate cells the same
-     * way handleKey does. Bit 1 means a cell of allowed type whose speedForType(spriteIds[tile])
-     * is at most coordJ[0]. Bit 2 means a category 1 cell was reached first, and bit 4 means a
+     * way handleKey does. Bit 1 means a cell of allowed type whose speedForType(tileFrame[tile])
+     * is at most pieceSpeed[0]. Bit 2 means a category 1 cell was reached first, and bit 4 means a
      * category 26 or 30 cell matching the direction was reached first. Bits 2 and 4 exclude each
      * other. Categories 27 and 29 return 0 at once.
      */
@@ -4223,14 +4223,14 @@ public class MainScreen extends GameCanvas implements Runnable {
         if (keyState > 1 && !chimeOn) inCombat = false;
         if (entityMode[0] == 0 || entityMode[0] == 2 || entityMode[0] == 5) {
             if (keyState > 1 && !inCombat) {
-                // The meter settles at 1488, or at 2977 while obstacleActive is set or a cooldown
+                // The meter settles at 1488, or at 2977 while bonusActive is set or a cooldown
                 // runs; above the limit it decays.
                 int limit = (bonusActive || cooldowns[0] > 0) ? 2977 : 1488;
                 if (pieceSpeed[0] > limit) {
                     pieceSpeed[0] -= scaleByTime(93);
                 } else {
-                    // drain is coordJ/32 plus 11 scaled by cooldowns[0] / maxCooldown, so
-                    // maxCooldown must be nonzero. With coordJ 1024 and no cooldown, drain is 32
+                    // drain is pieceSpeed/32 plus 11 scaled by cooldowns[0] / maxCooldown, so
+                    // maxCooldown must be nonzero. With pieceSpeed 1024 and no cooldown, drain is 32
                     // and the step is 61. Near 2977 with a cooldown the drain can pass 93, so the
                     // step turns negative.
                     int drain = (pieceSpeed[0] >> 5)
@@ -5269,7 +5269,7 @@ public class MainScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Flat index of a cell, with z varying fastest, then x, then y. animationFrame acts as the row
+     * Flat index of a cell, with z varying fastest, then x, then y. stride acts as the row
      * stride, so it has to equal mapWidth * level for splitCellIndex to undo this. With mapWidth 8
      * and level 4, cell (2, 1, 3) lands at 32 + 8 + 3 = 43.
      */
@@ -5301,7 +5301,7 @@ public class MainScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * baseX and baseY are read only after cellToIso has run. entityZ is subtracted from y, so
+     * baseX and baseY are read only after cellToIso has run. objectZ is subtracted from y, so
      * higher entities draw further up the screen.
      */
     public static void focusCamera(int i) {
@@ -5463,7 +5463,7 @@ public class MainScreen extends GameCanvas implements Runnable {
 
         // These are strides into cells. szj steps one block of 8 cells along x, szi steps one row,
         // and sz1j steps eight rows. szi is kj * 8 * level, so this walk agrees with cellOffset
-        // only while mapWidth is a multiple of 8 and animationFrame equals mapWidth * level. With
+        // only while mapWidth is a multiple of 8 and stride equals mapWidth * level. With
         // mapWidth 16 and level 4 the strides are 32, 64 and 512.
         int szj = (level << 3);
         int sz1j = (kj * level << 6);
@@ -5539,7 +5539,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                                 outBuffer[len++] = (byte) (t - 128);
                                 outBuffer[len++] = (byte) (lookupTable[t] - 128);
                                 len += lookupTable[t];
-                                // frameSequence turns from a count into a write cursor here: it
+                                // lookupTable turns from a count into a write cursor here: it
                                 // now holds the index of the first byte reserved for value t. With
                                 // len 40 after reserving 3 bytes, it becomes 37.
                                 lookupTable[t] = (short) (len - lookupTable[t]);
@@ -5635,7 +5635,7 @@ public class MainScreen extends GameCanvas implements Runnable {
 
     /**
      * One tick of logic. State 19 does nothing. lastDirection above 0 takes priority over the
-     * state: 1..50 runs updateFade, above 50 runs advanceTransition, and the state switch is
+     * state: 1..50 runs updateLoading, above 50 runs loadRaceStep, and the state switch is
      * skipped that tick.
      */
     public static final void updateState() {
@@ -5954,8 +5954,8 @@ public class MainScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws the current state. State 19 draws nothing, and lastDirection above 0 draws only the
-     * progress bar. States 4 and 8 break out to the shared paintHud at the end; the others return,
-     * and states 7 and 13 call paintHud themselves.
+     * progress bar. States 4 and 8 break out to the shared drawHud at the end; the others return,
+     * and states 7 and 13 call drawHud themselves.
      */
     public static final void renderState(Graphics screen) {
         if (gameState == 19) {
@@ -6561,7 +6561,7 @@ public class MainScreen extends GameCanvas implements Runnable {
             return;
         }
         if (difficulty2 == 0){
-            // counters[0] indexes the 12-entry bestTimes table, so maxLevel must stay within it.
+            // lapCounters[0] indexes the 12-entry bestTimes table, so maxLevel must stay within it.
             bestTimes[lapCounters[0]] = lapTime[0];
         }
         int offset;
@@ -8697,7 +8697,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         {
             for(int col = 0; col < level; col++)
             {
-                // Only codes up to 88 (byte -40) with animFrames equal to 2 are checked. The first
+                // Only codes up to 88 (byte -40) with tileSheet equal to 2 are checked. The first
                 // such cell ends the row's scan whether or not it sets the bit.
                 if(mapData[row + col] <= -40)
                 {
