@@ -922,8 +922,8 @@ public class MainScreen extends GameCanvas implements Runnable {
     private static final void loadTileFromSprite() {
         // currentSlot starts at -1, so it must be set to a pack index before this runs, and
         // currentFrame must be below the section's frame array length.
-        Section tempSprite = MainScreen.layers[MainScreen.currentSlot];
-        backgroundImage2 = MainScreen.layers[MainScreen.currentSlot].frames[tempSprite.currentFrame];
+        Section sprite = layers[currentSlot];
+        backgroundImage2 = sprite.frames[sprite.currentFrame];
     }
 
     // Applies the 90° rotation (0x5a) and mirror bits of the orientation at
@@ -982,14 +982,14 @@ public class MainScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static final void setGraphics(Graphics graphics1) {
+    public static final void setGraphics(Graphics target) {
         // Only the first swap saves the original graphics, so nested calls do not overwrite it.
         // restoreGraphics always goes back to that original, not to the previous level.
         if (!graphicsSwapped) {
             graphics = currentGraphics;
             graphicsSwapped = true;
         }
-        currentGraphics = graphics1;
+        currentGraphics = target;
     }
 
     public static final void restoreGraphics() {
@@ -1095,11 +1095,11 @@ public class MainScreen extends GameCanvas implements Runnable {
      */
     private static void resetTileFlags() { 	
         // 127 marks a cell without a tile
-        for(int i5=0;i5<mapData.length;i5++){
-            mapData[i5]=(byte) (127);
+        for(int i=0;i<mapData.length;i++){
+            mapData[i]=(byte) (127);
         }
-        for(int i5=0;i5<overlayData.length;i5++){
-            overlayData[i5]=(byte) (127);
+        for(int i=0;i<overlayData.length;i++){
+            overlayData[i]=(byte) (127);
         }
     }
 
@@ -1607,14 +1607,14 @@ public class MainScreen extends GameCanvas implements Runnable {
      * as baseX = 2*(x - y), baseY = x + y. For example, (16, 0) gives (32, 16), the same as
      * cellToScreen(1, 0).
      */
-    public static void cellToIso(int cellX, int cellY) { // world position to isometric
-        int maxX = cellX / 16 * 16;
-        int maxY = cellY / 16 * 16;
-        int dx = cellX - maxX;
-        int dy = cellY - maxY;
+    public static void cellToIso(int x, int y) { // world position to isometric
+        int cellStartX = x / 16 * 16;
+        int cellStartY = y / 16 * 16;
+        int dx = x - cellStartX;
+        int dy = y - cellStartY;
 
-        int offsetX = (maxX << 1) - (maxY << 1);
-        int offsetY = maxX + maxY;
+        int offsetX = (cellStartX << 1) - (cellStartY << 1);
+        int offsetY = cellStartX + cellStartY;
 
         baseX = offsetX + (dx << 1) - (dy << 1);
         baseY = offsetY + dx + dy;
@@ -1674,9 +1674,9 @@ public class MainScreen extends GameCanvas implements Runnable {
      */
     public static void projectEntity(int entityIndex) { // entity projection
         // Entity position and attributes
-        int cellX = objectX[entityIndex];
-        int cellY = objectY[entityIndex];
-        cellToIso(cellX, cellY);
+        int x = objectX[entityIndex];
+        int y = objectY[entityIndex];
+        cellToIso(x, y);
         int baseX = MainScreen.baseX + objectCounters[entityIndex];
         int baseY = MainScreen.baseY + objectTargets[entityIndex];
         baseX += cameraX;
@@ -2392,15 +2392,15 @@ public class MainScreen extends GameCanvas implements Runnable {
     }
 
     private static final void enterLevel(byte slot, boolean keepObjects) {
-    // i is 1 when currentSlot is -1. That means the race is resumed from saveData: slot from 380,
+    // activeSlot -1 means the race is resumed from saveData: slot from 380,
     // level from 381, scores from 383-388 and cars from 389-394.
-    int i = activeSlot != -1 ? 0 : 1;
+    boolean resumed = activeSlot == -1;
     resetObjectFlags();
     if (!keepObjects) {
 
         if (slot < 10) {
 
-        if (i != 0) {
+        if (resumed) {
             activeSlot = saveData[380];
             maxLevel = saveData[381];
             levelCount = 6;
@@ -2430,7 +2430,7 @@ public class MainScreen extends GameCanvas implements Runnable {
     int sortBy;
     if (!keepObjects) {
 
-        if (i != 0) {
+        if (resumed) {
 
         for (int k = 0; k < 6; k++) {
             itemValues[k] = saveData[383 + k];
@@ -2460,7 +2460,7 @@ public class MainScreen extends GameCanvas implements Runnable {
 
     if (!keepObjects) {
         if (difficulty2 != 1 && (difficulty2 != 2 || activeSlot != 0)) {
-        if (i != 0) {
+        if (resumed) {
             for (int b = 0; b < 6; b++) {
             indexTable[b] = saveData[389 + b];
             }
@@ -2470,12 +2470,12 @@ public class MainScreen extends GameCanvas implements Runnable {
         }
     }
 
-    int var2;
-    baseSpeed = var2 = validateRoute(false);
+    int lapLength;
+    baseSpeed = lapLength = validateRoute(false);
     // Difficulty 1 adds a quarter. With a route value of 40, baseSpeed is 50, doubleSpeed 100 and
     // maxCooldown 150.
     if (difficulty == 1) {
-        baseSpeed += var2 >> 2;
+        baseSpeed += lapLength >> 2;
     }
     doubleSpeed = baseSpeed << 1;
     maxCooldown = baseSpeed * 3;
@@ -2490,12 +2490,12 @@ public class MainScreen extends GameCanvas implements Runnable {
      * Racers 0 and 1 start from bounds[0], racers 2 and 3 from bounds[1], and so on. Every racer
      * gets bounds[1] as its last argument.
      */
-    private static final void fillSequence(byte[] correct, int[] bounds) {
+    private static final void fillSequence(byte[] gridOrder, int[] bounds) {
 
     activeIndex = 0;
     int sourceIndex = 0;
     for (int s = 0; s < levelCount; s++) {
-        spawnPiece(correct[s], bounds[sourceIndex], s, bounds[1]);
+        spawnPiece(gridOrder[s], bounds[sourceIndex], s, bounds[1]);
         // two racers per grid row
         if ((s & 1) > 0) {
         sourceIndex++;
@@ -2921,14 +2921,14 @@ public class MainScreen extends GameCanvas implements Runnable {
         needsRedraw2 = false;
     }
 
-    private static final void moveCursor(int mnuId) {
+    private static final void moveCursor(int menuId) {
         int rows, page, lastPage, arrayLength;
         int next = -1;
-        int []arrayList = getItemArray(mnuId);
+        int []items = getItemArray(menuId);
         // Menus 4 and 5 have no backing array, so activeIndex gives their length. Menu 6 uses
         // maxLevel instead.
-        arrayLength = arrayList != null ? arrayList.length : (int) activeIndex;
-        if (mnuId == 6) {
+        arrayLength = items != null ? items.length : (int) activeIndex;
+        if (menuId == 6) {
             arrayLength = maxLevel;
         }
         rows = (screenHeight - listY - 15) / 15;
@@ -2939,7 +2939,7 @@ public class MainScreen extends GameCanvas implements Runnable {
             case 0: 
                 // Menus below 4 move one item at a time. The others jump a whole page and land on
                 // that page's last row; e.g. rows 10, subState 13, up gives subState 9.
-                if (mnuId < 4) {
+                if (menuId < 4) {
                     if (subState > 0) {
                         subState--;
                     }
@@ -2949,8 +2949,8 @@ public class MainScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 1: 
-                if (mnuId < 4) {
-                    if (subState < arrayList.length - 1) {
+                if (menuId < 4) {
+                    if (subState < items.length - 1) {
                         subState++;
                     }
                 } else if (page < lastPage) {
@@ -2960,20 +2960,20 @@ public class MainScreen extends GameCanvas implements Runnable {
                 break;
             case 4:
             case 17: 
-                if (mnuId == 0) {
+                if (menuId == 0) {
                     indexTable[0] = indexOrder[subState];
-                } else if (mnuId == 1) {
+                } else if (menuId == 1) {
                     levelCount = (byte) levelRange[subState];
-                } else if (mnuId == 2) {
+                } else if (menuId == 2) {
                     break;
-                } else if (mnuId == 3) {
+                } else if (menuId == 3) {
                     maxLevel = countList[subState];
                     // Choosing a new count clears that many best times before the next screen.
                     for (int i = 0; i < maxLevel; i++) {
                         bestTimes[i] = 0;
                     }
                 }
-                if (mnuId == 0) {
+                if (menuId == 0) {
                     if (difficulty2 == 1) {
                         next = 15;
                     } else if (difficulty2 != 2) {
@@ -2982,23 +2982,23 @@ public class MainScreen extends GameCanvas implements Runnable {
                     } else {
                         next = 14;
                     }
-                } else if (mnuId == 1) {
+                } else if (menuId == 1) {
                     if (difficulty2 == 1) {
                         subState = 0;
                         next = 5;
                     } else {
                         next = 14;
                     }
-                } else if (mnuId == 3) {
+                } else if (menuId == 3) {
                     next = 13;
                 }
                 break;
             case 18: 
-                if (mnuId == 0) {
+                if (menuId == 0) {
                     next = 9;
-                } else if (mnuId == 1) {
+                } else if (menuId == 1) {
                     next = 6;
-                } else if (mnuId == 3) {
+                } else if (menuId == 3) {
                     if (difficulty2 != 2) {
                         subState = 0;
                         next = 5;
@@ -3013,7 +3013,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         if (next != -1) {
             changeState((byte) next);
         }
-        if (mnuId != 0) {
+        if (menuId != 0) {
             return;
         }
         // fadePhase advances once every three calls and wraps from 15 to 0. drawList mirrors
@@ -3029,57 +3029,57 @@ public class MainScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static final int [] getItemArray(int mnuId) {
-        int []arrayList = null;
-        switch (mnuId) {
+    private static final int [] getItemArray(int menuId) {
+        int []items = null;
+        switch (menuId) {
             case 0: 
-                arrayList = heightTable;
+                items = heightTable;
                 break;
             case 1: 
-                arrayList = levelRange;
+                items = levelRange;
                 break;
             case 3: 
-                arrayList = countList;
+                items = countList;
                 break;
             case 4: 
-                arrayList = null;
+                items = null;
                 break;
             case 5: 
-                arrayList = null;
+                items = null;
                 break;
             case 6: 
-                arrayList = bestTimes;
+                items = bestTimes;
                 break;
         }
-        return arrayList;
+        return items;
     }
 
-    private static final void drawList(int mnuId) {
-        int spacing1, spacing, r, y, x, rows, last, index, arrayLength;
-        int []arrayList;
+    private static final void drawList(int menuId) {
+        int value, selectedY, r, y, x, rows, last, index, arrayLength;
+        int []items;
         rows = (screenHeight - listY - 15) / 15;
-        spacing1 = 0;
-        switch (mnuId) {
-            case 0: spacing1 = 1;
+        value = 0;
+        switch (menuId) {
+            case 0: value = 1;
                     break;
-            case 1: spacing1 = 5;
+            case 1: value = 5;
                     break;
-            case 3: spacing1 = 4;
+            case 3: value = 4;
                     break;
-            case 4: spacing1 = 9;
+            case 4: value = 9;
                     break;
-            case 5: spacing1 = 10;
+            case 5: value = 10;
                     break;
-            case 6: spacing1 = 11;
+            case 6: value = 11;
                     break;
         }
-        arrayList = getItemArray(mnuId);
+        items = getItemArray(menuId);
         // arrayLength is the last index here, not the count.
-        arrayLength = (arrayList == null ? (int) activeIndex : arrayList.length) - 1;
-        if (mnuId == 6) {
+        arrayLength = (items == null ? (int) activeIndex : items.length) - 1;
+        if (menuId == 6) {
             arrayLength = maxLevel - 1;
         }
-        drawBanner((byte) spacing1);
+        drawBanner((byte) value);
 
         selectCell((byte) 3, (byte) 0);
         //Scroll arrows
@@ -3100,81 +3100,81 @@ public class MainScreen extends GameCanvas implements Runnable {
         } else {
             drawSprite(screenWidth - 4 - 16, bottomY + (rows - 1) * 15, drawParams);
         }
-        if (mnuId < 4) {
+        if (menuId < 4) {
             selectCell((byte) 3, (byte) 0);
-            drawParams[0] = mnuId <= 1 ? 27 : 1;
+            drawParams[0] = menuId <= 1 ? 27 : 1;
             drawParams[1] = 0;
             drawParams[2] = 0;
         }
         x = 38;
         y = bottomY;
-        spacing = 0;
-        if (mnuId < 4) {
+        selectedY = 0;
+        if (menuId < 4) {
             index = subState;
         } else {
             index = -1;
         }
-        spacing1 = bestTimes[0];
+        value = bestTimes[0];
         // In this mode the row with the smallest best time is highlighted. Strict less-than keeps
         // the earliest of equal times, and if bestTimes[0] is smallest the default index stays.
         if (difficulty2 == 0 && gameState == 10) {
             for (int i = 0; i < bestTimes.length; i++) {
-                if (bestTimes[i] < spacing1) {
-                    spacing1 = bestTimes[i];
+                if (bestTimes[i] < value) {
+                    value = bestTimes[i];
                     index = i;
                 }
             }
         }
         for (int i = r; i <= last; i++) {
-            if (mnuId < 4) {
+            if (menuId < 4) {
                 drawSprite(20, y - 4, drawParams);
             }
             // For menus 4 and 5 the highlight moves to the last visible row whose lengths entry is
             // zero.
-            if (difficulty2 != 0 && mnuId >= 4 && mnuId < 6 && lengths[i] == 0) {
+            if (difficulty2 != 0 && menuId >= 4 && menuId < 6 && lengths[i] == 0) {
                 index = i;
             }
             if (i == index) {
-                spacing = y;
+                selectedY = y;
                 setFont((byte) 4, (byte) 1);
             } else {
                 setFont((byte) 4, (byte) 0);
             }
             // List menus put a 1-based row number at x 19 and the text 16 px further right.
-            if (mnuId >= 4) {
+            if (menuId >= 4) {
                 x = 19;
                 drawText(19, y, String.valueOf(i + 1), 20);
                 x += 16;
             }
-            switch (mnuId) {
+            switch (menuId) {
                 case 0: 
-                    drawCurrentText(38, y, arrayList[i]);
+                    drawCurrentText(38, y, items[i]);
                     break;
                 case 1:
                 case 3: 
-                    drawText(38, y, String.valueOf(arrayList[i]), 20);
+                    drawText(38, y, String.valueOf(items[i]), 20);
                     break;
                 case 4:
                 case 5: 
                     drawCurrentText(x, y, fontIds[indexTable[lengths[i]]]);
-                    if (mnuId == 5) {
+                    if (menuId == 5) {
                         x += 10;
                         x += textWidthFrom(860);
                         drawText(x, y, String.valueOf(itemValues[lengths[i]]), 20);
                     }
                     break;
                 case 6: 
-                    spacing1 = arrayList[i];
-                    drawTime(spacing1, x, y);
+                    value = items[i];
+                    drawTime(value, x, y);
                     break;
             }
             y += 15;
         }
-        if (mnuId < 4) {
+        if (menuId < 4) {
             drawParams[0] = 30;
-            drawSprite(4, spacing, drawParams);
+            drawSprite(4, selectedY, drawParams);
         }
-        if (mnuId != 0) {
+        if (menuId != 0) {
             return;
         }
         // Example: fadePhase 12 draws frame 4 with the 8192 flag. Phases 0..8 draw frames 0..8
@@ -3235,10 +3235,10 @@ public class MainScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadScreen(int mnuId) {
+    private static void loadScreen(int index) {
         // Dropping the old image first lets it be collected before the next one is loaded.
         backgroundImage = null;
-        backgroundImage = loadNamedImage(mnuId);
+        backgroundImage = loadNamedImage(index);
     }
 
     private static final void drawSplash() {
@@ -3287,39 +3287,39 @@ public class MainScreen extends GameCanvas implements Runnable {
     }
 
     private static final void updateLoading() {
-        boolean sd = true;
-        int r;
-        r = lastDirection;
+        boolean unshifted = true;
+        int step;
+        step = lastDirection;
         // values above 50 keep their offset of 50 from step to step
         if (lastDirection > 50) {
-            r -= 50;
-            sd = false;
+            step -= 50;
+            unshifted = false;
         }
-        if (r > 0 && r < 5) {
-            lastDirection = (byte)(5 + (sd ? 0 : 50));
+        if (step > 0 && step < 5) {
+            lastDirection = (byte)(5 + (unshifted ? 0 : 50));
             return;
-        } else if (r >= 5 && r < 15) {
+        } else if (step >= 5 && step < 15) {
             loadSprite((byte) 3);
-            lastDirection = (byte)(15 + (sd ? 0 : 50));
+            lastDirection = (byte)(15 + (unshifted ? 0 : 50));
             return;
-        } else if (r >= 15 && r < 25) {
+        } else if (step >= 15 && step < 25) {
             loadSprite((byte) 0);
             for (int i = 0; i < defaultStates[0]; i++) {
                 loadImage(i, 0);
             }
-            lastDirection = (byte)(25 + (sd ? 0 : 50));
+            lastDirection = (byte)(25 + (unshifted ? 0 : 50));
             return;
-        } else if (r >= 25 && r < 40) {
+        } else if (step >= 25 && step < 40) {
             loadImage(1, 4);
-            lastDirection = (byte)(40 + (sd ? 0 : 50));
+            lastDirection = (byte)(40 + (unshifted ? 0 : 50));
             return;
-        } else if (r >= 40 && r < 50) {
-            lastDirection = (byte)(50 + (sd ? 0 : 50));
+        } else if (step >= 40 && step < 50) {
+            lastDirection = (byte)(50 + (unshifted ? 0 : 50));
             return;
         }
         // Zero means loading is finished and is left alone. Reaching 50 ends loading and resets to
         // zero.
-        if (r >= 50) {
+        if (step >= 50) {
             lastDirection = 0;
             loadScreen(5);
             System.gc();
@@ -3330,9 +3330,9 @@ public class MainScreen extends GameCanvas implements Runnable {
         int width, x, y, progress;
         // The full background is repainted only on these starting states. Later steps redraw just
         // the box and bar over it.
-        boolean s = (gameState == 6 && lastDirection == 1)
+        boolean fullRepaint = (gameState == 6 && lastDirection == 1)
                 || (gameState == 7 && lastDirection == 60 && activeSlot == -1);
-        if (s) {
+        if (fullRepaint) {
             graphics2.setColor(14813718);
             graphics2.fillRect(0, 0, screenWidth, screenHeight);
             graphics2.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth() >> 1, 0, 20);
@@ -3533,96 +3533,96 @@ public class MainScreen extends GameCanvas implements Runnable {
     }
 
     private static final void handleKey(int index, int action) {
-        byte b = dirs[index];
+        byte dir = dirs[index];
         int focused = 0;
         if (selectedPiece == index) focused = 1;
         // Rotate keys swap the direction pairs 0/1 and 2/3. Keys from index 6 on also add 2 mod 4,
         // so both can apply, taking 0 to 1 and then to 3.
         if (isInRotateSet(action)) {
-            if((b & 0x01) == 0) b++;
-            else b--;
+            if((dir & 0x01) == 0) dir++;
+            else dir--;
         }
         if (isInRotateSetTail(action)) {
-            b = (byte)((b + 2) & 3);
+            dir = (byte)((dir + 2) & 3);
         }
         // Only actions in limitC..limitD reach this table. A focused entity with timer 3 takes the
         // extra moves, and several cases clear activeFlags and drop focus.
         if (action >= limitC && action <= limitD) {
             switch (action) {
                 case 106:
-                    if (focused != 0 && entityTimer[index] == 3 && b == 0) {
-                        b = 1;
-                    } else if (b == 3) {
-                        b = 2;
+                    if (focused != 0 && entityTimer[index] == 3 && dir == 0) {
+                        dir = 1;
+                    } else if (dir == 3) {
+                        dir = 2;
                         activeFlags[index] = false;
                         if (selectedPiece == index) selectedPiece = -1;
                     }
                     break;
                 case 107:
-                    if (b == 1) {
-                        b = 0;
-                    } else if (b == 2) {
-                        b = 3;
+                    if (dir == 1) {
+                        dir = 0;
+                    } else if (dir == 2) {
+                        dir = 3;
                     }
                     break;
                 case 109:
-                    if (b == 0) {
-                        b = 3;
-                    } else if (b == 1) {
-                        b = 2;
+                    if (dir == 0) {
+                        dir = 3;
+                    } else if (dir == 1) {
+                        dir = 2;
                     }
                     break;
                 case 110:
-                    if (b == 3) {
-                        b = 0;
+                    if (dir == 3) {
+                        dir = 0;
                         activeFlags[index] = false;
                         if (selectedPiece == index) selectedPiece = -1;
-                    } else if (focused != 0 && entityTimer[index] == 3 && b == 2) {
-                        b = 1;
+                    } else if (focused != 0 && entityTimer[index] == 3 && dir == 2) {
+                        dir = 1;
                     }
                     break;
                 case 111:
                     if (focused != 0
                             && entityTimer[index] == 3
-                            && b == 1) {
-                        b = 0;
-                    } else if (b == 2) {
-                        b = 3;
+                            && dir == 1) {
+                        dir = 0;
+                    } else if (dir == 2) {
+                        dir = 3;
                         activeFlags[index] = false;
                         if (selectedPiece == index) selectedPiece = -1;
                     }
                     break;
                 case 112:
-                    if (b == 0) {
-                        b = 1;
-                    } else if (b == 3) {
-                        b = 2;
+                    if (dir == 0) {
+                        dir = 1;
+                    } else if (dir == 3) {
+                        dir = 2;
                     }
                     break;
                 case 114:
-                    if (b == 1) {
-                        b = 2;
+                    if (dir == 1) {
+                        dir = 2;
                     }
-                    else if (b == 0) {
-                        b = 3;
+                    else if (dir == 0) {
+                        dir = 3;
                     }
                     break;
                 case 115:
-                    if (b == 2) {
-                        b = 1;
+                    if (dir == 2) {
+                        dir = 1;
                         activeFlags[index] = false;
                         if (selectedPiece == index) selectedPiece = -1;
                     } else if (focused != 0
                             && entityTimer[index] == 3
-                            && b == 3) {
-                        b = 0;
+                            && dir == 3) {
+                        dir = 0;
                     }
                     break;
                 default:
                     break;
             }
         }
-        dirs[index] = b;
+        dirs[index] = dir;
     }
 
     private static final boolean isInRotateSet(int key) {
@@ -3874,31 +3874,31 @@ public class MainScreen extends GameCanvas implements Runnable {
         // animData must hold idx + 3. When canMoveThrough is false the points swap, which reverses
         // the heading.
         int idx = animOffsets[eIdx] + (animIndex[eIdx] << 1);
-        int[] src2 = {-1, -1};
+        int[] src = {-1, -1};
         int[] dst = {-1, -1};
         if (canMoveThrough(eIdx)) {
-            src2[0] = animData[idx];
-            src2[1] = animData[idx + 1];
+            src[0] = animData[idx];
+            src[1] = animData[idx + 1];
             dst[0]  = animData[idx + 2];
             dst[1]  = animData[idx + 3];
         } else {
             dst[0]  = animData[idx];
             dst[1]  = animData[idx + 1];
-            src2[0] = animData[idx + 2];
-            src2[1] = animData[idx + 3];
+            src[0] = animData[idx + 2];
+            src[1] = animData[idx + 3];
         }
         // Flag 0x40 mirrors both x values about 64, and a clear 0x80 mirrors both y values about
         // 32. tileFlags is indexed by the cell type, not by the entity.
         if ((tileFlags[cellTypes[eIdx]] & 0x40) > 0) {
-            src2[0] = (64 - src2[0]);
+            src[0] = (64 - src[0]);
             dst[0]  = (64 - dst[0]);
         }
         if ((tileFlags[cellTypes[eIdx]] & 0x80) == 0) {
-            src2[1] = (32 - src2[1]);
+            src[1] = (32 - src[1]);
             dst[1]  = (32 - dst[1]);
         }
-        int dx = (dst[0] - src2[0]);
-        int dy = (dst[1] - src2[1]);
+        int dx = (dst[0] - src[0]);
+        int dy = (dst[1] - src[1]);
         int quadrant = 0;
         if (dy < 0) {
             quadrant += 2;
@@ -4012,16 +4012,16 @@ public class MainScreen extends GameCanvas implements Runnable {
      */
     private static final byte probeAhead(byte steps, byte eIdx) {
         int cx = pieceX[eIdx];
-        int cz = pieceY[eIdx];
+        int cy = pieceY[eIdx];
         int layer = pieceZ[eIdx] - 1;
         byte result = 0;
         boolean solidA = false;
-        int tile = getCell(cx, cz, layer);
+        int tile = getCell(cx, cy, layer);
         // Cells of 253 and above switch to the other layer
         if (tile >= 253) {
             // Only layers 0 and 2 swap; any other layer goes to 0.
             layer = (layer == 0) ? 2 : 0;
-            tile = getCell(cx, cz, layer);
+            tile = getCell(cx, cy, layer);
         }
         byte attr = tileCategory(tile);
         int dir = dirs[eIdx];
@@ -4030,14 +4030,14 @@ public class MainScreen extends GameCanvas implements Runnable {
             if (attr != 28) {
                 return 0;
             }
-            // On category 28 the probe starts one cell to the side: cz moves when the direction is
+            // On category 28 the probe starts one cell to the side: cy moves when the direction is
             // even, cx when it is odd.
             if (horiz) {
-                cz++;
+                cy++;
             } else {
                 cx++;
             }
-            tile = getCell(cx, cz, layer);
+            tile = getCell(cx, cy, layer);
             attr = tileCategory(tile);
         }
         if (attr == 26 || attr == 30) {
@@ -4070,11 +4070,11 @@ public class MainScreen extends GameCanvas implements Runnable {
                 dir = (byte)((dir + 2) & 3);
             }
             cx += dirDx[dir];
-            cz += dirDy[dir];
-            tile = getCell(cx, cz, layer);
+            cy += dirDy[dir];
+            tile = getCell(cx, cy, layer);
             if (tile >= 253) {
                 layer = (layer == 0) ? 2 : 0;
-                tile = getCell(cx, cz, layer);
+                tile = getCell(cx, cy, layer);
             }
             attr = tileCategory(tile);
         }
@@ -4099,8 +4099,8 @@ public class MainScreen extends GameCanvas implements Runnable {
             boolean solidA = isSolid(cellTypes[active]);
             boolean solidB = isSolid(tile);
             boolean same = solidA == solidB;
-            int eg = entityTimer[active] & 0x01;
-            if ((eg == 1 && !same) || (eg == 0 && same)) {
+            int timerBit = entityTimer[active] & 0x01;
+            if ((timerBit == 1 && !same) || (timerBit == 0 && same)) {
                 return 1;
             }
             if (selectedPiece != -1) return 1;
@@ -4195,13 +4195,13 @@ public class MainScreen extends GameCanvas implements Runnable {
 
     // Scales a rate by the frame time once it exceeds 66 ms, capped at 132 ms
     private static int scaleByTime(int rate) {
-        int fps = (int)elapsedMillis;
-        if (fps > 66) {
-            if (fps > 132) fps = 132;
+        int millis = (int)elapsedMillis;
+        if (millis > 66) {
+            if (millis > 132) millis = 132;
             // Shift binds looser than multiply, so this is (rate * ms * 992) >> 16, about rate *
             // ms / 66. With rate 93, 67 ms gives 94, 100 ms gives 140, and the 132 ms cap gives
             // 185.
-            return rate * (fps * 992) >> 16;
+            return rate * (millis * 992) >> 16;
         }
         return rate;
     }
@@ -5314,18 +5314,18 @@ public class MainScreen extends GameCanvas implements Runnable {
         drawY = y;
     }
 
-    public static void setShowCursor(boolean z) {
-        audioReady = z;
+    public static void setShowCursor(boolean show) {
+        audioReady = show;
     }
 
     /**
-     * Copies only the first three values. iArr needs at least three, and fillColor must already be
+     * Copies only the first three values. rgb needs at least three, and fillColor must already be
      * allocated.
      */
-    public static void setSavedPos(int[] iArr) {
-        fillColor[0] = iArr[0];
-        fillColor[1] = iArr[1];
-        fillColor[2] = iArr[2];
+    public static void setSavedPos(int[] rgb) {
+        fillColor[0] = rgb[0];
+        fillColor[1] = rgb[1];
+        fillColor[2] = rgb[2];
     }
 
     /**
@@ -5397,99 +5397,99 @@ public class MainScreen extends GameCanvas implements Runnable {
      * everything after it, up to the end of the array, down over it. It returns without change
      * when the id is absent, and the last bytes of the array keep their old contents.
      */
-    public static void removeEntry(int val, byte[] ptr, int len) {
+    public static void removeEntry(int id, byte[] data, int pos) {
         int size = 0;
         do {
-            size = ((ptr[len] & 0xff) << 8) | ptr[len + 1] & 0xff;
+            size = ((data[pos] & 0xff) << 8) | data[pos + 1] & 0xff;
             if (size == 0) {
                 return;
             }
-            len += 2;
-            if (ptr[len] + 128 == val) {
+            pos += 2;
+            if (data[pos] + 128 == id) {
                 break;
             }
-            len += size;
+            pos += size;
         } while (true);
-        int offset = len + size;
-        // The copy lands two bytes before len, so the entry's length field is overwritten too.
-        System.arraycopy(ptr, offset, ptr, len - 2, ptr.length - offset);
+        int offset = pos + size;
+        // The copy lands two bytes before pos, so the entry's length field is overwritten too.
+        System.arraycopy(data, offset, data, pos - 2, data.length - offset);
 
     }
 
     /**
      * Writes the cell grid as one entry: a two-byte big-endian length, the id byte, a byte packing
      * the block counts, a byte holding level doubled, then one record per 8 x 8 x 4 block. Any
-     * entry already carrying objEntry is removed first. Cells outside whole blocks are not
+     * entry already carrying id is removed first. Cells outside whole blocks are not
      * encoded, and cell values 253 and up are left out. Returns the length written into the
      * header, which counts the header itself.
      */
-    public static int encodeTileData(int objEntry, byte[] outBuffer, int len) {
+    public static int encodeTileData(int id, byte[] outBuffer, int pos) {
 
         int size = 0;
 
         // offset = start of the list, and below of the new entry
-        int offset = len;
+        int offset = pos;
 
         // Remove any existing entries with the same id
         do {
 
-            size = ((outBuffer[len] & 0xff) << 8) | outBuffer[len + 1] & 0xff;
+            size = ((outBuffer[pos] & 0xff) << 8) | outBuffer[pos + 1] & 0xff;
 
             if (size == 0) {
                 break;
             }
 
-            len += 2;
+            pos += 2;
 
-            if (outBuffer[len] + 128 == objEntry) {
+            if (outBuffer[pos] + 128 == id) {
 
                 // On a match, step back to the header so removeEntry finds the same entry and
-                // shifts the rest down. len then already points at the next entry.
-                len -= 2;
-                removeEntry(objEntry, outBuffer, len);
+                // shifts the rest down. pos then already points at the next entry.
+                pos -= 2;
+                removeEntry(id, outBuffer, pos);
 
             } else {
-                len += size;
+                pos += size;
             }
 
         } while (true);
 
         // The new entry goes where the list ends.
-        offset = len;
+        offset = pos;
 
-        int ki = mapHeight >> 3;
-        int kj = mapWidth >> 3;
-        int kk = level >> 2;
+        int blocksY = mapHeight >> 3;
+        int blocksX = mapWidth >> 3;
+        int layerGroups = level >> 2;
 
-        // These are strides into cells. szj steps one block of 8 cells along x, szi steps one row,
-        // and sz1j steps eight rows. szi is kj * 8 * level, so this walk agrees with cellOffset
-        // only while mapWidth is a multiple of 8 and stride equals mapWidth * level. With
-        // mapWidth 16 and level 4 the strides are 32, 64 and 512.
-        int szj = (level << 3);
-        int sz1j = (kj * level << 6);
-        int szi = (kj * szj);
+        // These are strides into cells. blockStride steps one block of 8 cells along x, rowStride
+        // steps one row, and blockRowStride steps eight rows. rowStride is blocksX * 8 * level, so
+        // this walk agrees with cellOffset only while mapWidth is a multiple of 8 and stride equals
+        // mapWidth * level. With mapWidth 16 and level 4 the strides are 32, 64 and 512.
+        int blockStride = (level << 3);
+        int blockRowStride = (blocksX * level << 6);
+        int rowStride = (blocksX * blockStride);
 
-        len = offset + 2;
+        pos = offset + 2;
 
-        outBuffer[len++] = (byte) (objEntry - 128);
+        outBuffer[pos++] = (byte) (id - 128);
         // Both block counts share one byte, four bits each, so each must stay below 16, which
         // means map sides under 128 cells.
-        outBuffer[len++] = (byte) ((ki << 4) | kj);
-        outBuffer[len++] = (byte) (level << 1);
+        outBuffer[pos++] = (byte) ((blocksY << 4) | blocksX);
+        outBuffer[pos++] = (byte) (level << 1);
 
         int j0 = 0;
         int i;
 
         // Blocks of 8 x 8 x 4 cells
-        for (i = 0; i < ki; i++, j0 += sz1j) {
+        for (i = 0; i < blocksY; i++, j0 += blockRowStride) {
 
             int i0 = j0;
 
-            for (int j = 0; j < kj; j++, i0 += szj) {
+            for (int j = 0; j < blocksX; j++, i0 += blockStride) {
 
                 int k0 = i0;
 
-                for (int k = 0; k < kk; k++, k0 += 4) {
+                for (int k = 0; k < layerGroups; k++, k0 += 4) {
 
                     // The histogram is cleared for every block because the previous block turned
                     // its entries into write cursors.
@@ -5500,7 +5500,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                     int ij0 = k0;
 
                     // Count each value in the block
-                    for (int y = 0; y < 8; y++, ij0 += szi) {
+                    for (int y = 0; y < 8; y++, ij0 += rowStride) {
 
                         int ij = ij0;
 
@@ -5508,41 +5508,41 @@ public class MainScreen extends GameCanvas implements Runnable {
 
                             int val;
 
-                            for (int i1 = 0; i1 < 4; i1++) {
+                            for (int layer = 0; layer < 4; layer++) {
                                 // Stored bytes are signed, so adding 128 brings them into 0..255.
                                 // Values of 253 and above are not counted.
-                                if ((val = mapData[ij + i1] + 128) < 253) {
+                                if ((val = mapData[ij + layer] + 128) < 253) {
                                     lookupTable[val]++;
                                 }
                             }
                         }
                     }
 
-                    int fflen = 0;
+                    int distinctCount = 0;
 
                     // Number of distinct values
                     for (int t = 0; t < 256; t++) {
                         if (lookupTable[t] > 0) {
-                            fflen++;
+                            distinctCount++;
                         }
                     }
 
                     // This is the distinct-value count, stored offset by -128 like the other byte
                     // fields.
-                    outBuffer[len++] = (byte) (fflen - 128);
+                    outBuffer[pos++] = (byte) (distinctCount - 128);
 
-                    if (fflen > 0) {
+                    if (distinctCount > 0) {
 
                         // For each value: value, count, then room for its positions
                         for (int t = 0; t < 256; t++) {
                             if (lookupTable[t] > 0) {
-                                outBuffer[len++] = (byte) (t - 128);
-                                outBuffer[len++] = (byte) (lookupTable[t] - 128);
-                                len += lookupTable[t];
+                                outBuffer[pos++] = (byte) (t - 128);
+                                outBuffer[pos++] = (byte) (lookupTable[t] - 128);
+                                pos += lookupTable[t];
                                 // lookupTable turns from a count into a write cursor here: it
                                 // now holds the index of the first byte reserved for value t. With
-                                // len 40 after reserving 3 bytes, it becomes 37.
-                                lookupTable[t] = (short) (len - lookupTable[t]);
+                                // pos 40 after reserving 3 bytes, it becomes 37.
+                                lookupTable[t] = (short) (pos - lookupTable[t]);
                             }
                         }
                     }
@@ -5550,21 +5550,21 @@ public class MainScreen extends GameCanvas implements Runnable {
                     int fj0 = k0;
 
                     // Store the packed positions of each value
-                    for (int y = 0; y < 8; y++, fj0 += szi) {
+                    for (int y = 0; y < 8; y++, fj0 += rowStride) {
 
                         int fj = fj0;
 
                         for (int x = 0; x < 8; x++, fj += level) {
 
-                            int val2;
+                            int val;
 
-                            for (int i1 = 0; i1 < 4; i1++) {
-                                if ((val2 = mapData[fj + i1] + 128) < 253) {
+                            for (int layer = 0; layer < 4; layer++) {
+                                if ((val = mapData[fj + layer] + 128) < 253) {
                                     // The position byte packs the layer into bits 6-7, the row
                                     // into bits 3-5 and the column into bits 0-2, so layer 2, row
                                     // 5, column 3 gives 171. Both passes skip the same values, so
                                     // each value fills exactly the slots reserved for it.
-                                    outBuffer[lookupTable[val2]++] = (byte) ((i1 << 6) | (y << 3) | x);
+                                    outBuffer[lookupTable[val]++] = (byte) ((layer << 6) | (y << 3) | x);
                                 }
                             }
                         }
@@ -5575,17 +5575,17 @@ public class MainScreen extends GameCanvas implements Runnable {
         }
 
         // Total length of the entry
-        int rlen = len - offset;
+        int entryLength = pos - offset;
 
         // The length goes into the two bytes reserved at offset. The two zero bytes after the
         // entry end the list and are not counted.
-        outBuffer[offset] = (byte) (rlen >> 8);
-        outBuffer[offset + 1] = (byte) (rlen & 0xFF);
+        outBuffer[offset] = (byte) (entryLength >> 8);
+        outBuffer[offset + 1] = (byte) (entryLength & 0xFF);
 
-        outBuffer[len] = 0;
-        outBuffer[len + 1] = 0;
+        outBuffer[pos] = 0;
+        outBuffer[pos + 1] = 0;
 
-        return rlen;
+        return entryLength;
     }
 
     /**
@@ -5800,15 +5800,15 @@ public class MainScreen extends GameCanvas implements Runnable {
                 // Stepping keys only scroll the list in phases 1 and 2. The list number must match
                 // the one renderState draws for the same phase.
                 if ((command == 0 || command == 1) && (fadePhase == 1 || fadePhase == 2)) {
-                    int n2 = 6;
+                    int listIndex = 6;
                     if (difficulty2 != 0) {
                         if (fadePhase == 1) {
-                            n2 = 4;
+                            listIndex = 4;
                         } else {
-                            n2 = 5;
+                            listIndex = 5;
                         }
                     }
-                    moveCursor(n2);
+                    moveCursor(listIndex);
                     break;
                 }
                 // Each confirm advances one phase. Phase 0 sorts. Phase 1 adds each rank's
@@ -6001,27 +6001,27 @@ public class MainScreen extends GameCanvas implements Runnable {
                 render(graphics2);
                 drawHud();
                 if (difficulty2 == 2) {
-                    int n2 = textWidthFrom(929);
-                    int n3 = textWidthFrom(labelIds[activeSlot]);
+                    int separatorWidth = textWidthFrom(929);
+                    int nameWidth = textWidthFrom(labelIds[activeSlot]);
                     String str = String.valueOf(activeSlot + 1);
-                    int n4 = (screenWidth - (18 + n2) >> 1);
+                    int numberX = (screenWidth - (18 + separatorWidth) >> 1);
                     setFont((byte) 4, (byte) 0);
-                    int n6 = (screenWidth - n3 >> 1) - 10;
-                    int n7 = (screenHeight >> 2) - 3 * 10 / 2;
-                    drawRoundedBox(n6, n7, n3 + 20, 30);
-                    drawCurrentText(screenWidth - n3 >> 1, (screenHeight >> 2) - 10 - 2, labelIds[activeSlot]);
-                    // Either way the label after the number starts 9 pixels past n4; a one-digit
-                    // number is drawn 4 pixels further right.
+                    int boxX = (screenWidth - nameWidth >> 1) - 10;
+                    int boxY = (screenHeight >> 2) - 3 * 10 / 2;
+                    drawRoundedBox(boxX, boxY, nameWidth + 20, 30);
+                    drawCurrentText(screenWidth - nameWidth >> 1, (screenHeight >> 2) - 10 - 2, labelIds[activeSlot]);
+                    // Either way the label after the number starts 9 pixels past numberX; a
+                    // one-digit number is drawn 4 pixels further right.
                     if (activeSlot < 9) {
-                        n4 += 4;
+                        numberX += 4;
                     }
-                    drawText(n4, screenHeight >> 2, str, 20);
+                    drawText(numberX, screenHeight >> 2, str, 20);
                     if (activeSlot >= 9) {
-                        n4 += 4;
+                        numberX += 4;
                     }
-                    n4 += 5;
-                    drawCurrentText(n4, screenHeight >> 2, 929);
-                    drawText(n4 += n2, screenHeight >> 2, String.valueOf(10), 20);
+                    numberX += 5;
+                    drawCurrentText(numberX, screenHeight >> 2, 929);
+                    drawText(numberX += separatorWidth, screenHeight >> 2, String.valueOf(10), 20);
                 }
                 selectCell((byte) 2, (byte) 0);
                 drawParams[0] = subState;
@@ -6041,43 +6041,43 @@ public class MainScreen extends GameCanvas implements Runnable {
                 graphics2.setColor(0, 0, 0);
                 graphics2.fillRect(0, 0, screenWidth, screenHeight);
                 graphics2.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth() >> 1, 0, 20);
-                int[] array = {672, 681};
+                int[] promptTexts = {672, 681};
                 int boxW;
                 int boxH;
                 if (activeSlot < 0) {
                     // The prompt box is 50 high. The list box is (n + 2) * 10 + n * 5 high, so
                     // three options give 65.
-                    boxW = maxWidth(array) + 20;
+                    boxW = maxWidth(promptTexts) + 20;
                     boxH = 5 * 10;
                 } else {
                     boxW = maxWidth(menuOptions) + 20;
                     boxH = (menuOptions.length + 2) * 10 + menuOptions.length * 5;
                 }
-                int n2 = screenWidth - boxW >> 1;
-                int n3 = screenHeight - boxH - 15 >> 1;
-                drawRoundedBox(n2, n3, boxW, boxH);
+                int boxX = screenWidth - boxW >> 1;
+                int y = screenHeight - boxH - 15 >> 1;
+                drawRoundedBox(boxX, y, boxW, boxH);
                 drawStatusBar((activeSlot < 0) ? (byte) 12 : 0);
                 needsRedraw2 = false;
                 setFont((byte) 4, (byte) 0);
                 if (activeSlot < 0) {
-                    for (int i = 0; i < array.length; ++i) {
-                        drawCurrentText(screenWidth - textWidthFrom(array[i]) >> 1, n3 + ((i == 0) ? 10 : 25), array[i]);
+                    for (int i = 0; i < promptTexts.length; ++i) {
+                        drawCurrentText(screenWidth - textWidthFrom(promptTexts[i]) >> 1, y + ((i == 0) ? 10 : 25), promptTexts[i]);
                     }
                     return;
                 }
-                int n6 = 0;
-                n3 += 10;
+                int selectedY = 0;
+                y += 10;
                 for (int i = 0; i < menuOptions.length; ++i) {
                     if (i == difficulty2) {
-                        n6 = n3;
+                        selectedY = y;
                     } else {
-                        drawCurrentText(screenWidth - textWidthFrom(menuOptions[i]) >> 1, n3, menuOptions[i]);
+                        drawCurrentText(screenWidth - textWidthFrom(menuOptions[i]) >> 1, y, menuOptions[i]);
                     }
-                    n3 += 15;
+                    y += 15;
                 }
                 // Selected entry drawn last in the highlight font
                 setFont((byte) 4, (byte) 2);
-                drawCurrentText(screenWidth - textWidthFrom(menuOptions[difficulty2]) >> 1, n6, menuOptions[difficulty2]);
+                drawCurrentText(screenWidth - textWidthFrom(menuOptions[difficulty2]) >> 1, selectedY, menuOptions[difficulty2]);
                 return;
             }
             case 10: {
@@ -6101,17 +6101,17 @@ public class MainScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 drawBanner((gameState == 11) ? (byte) 3 : (byte) 8);
-                int n2 = 1133;
-                int n3 = 1532;
+                int textStart = 1133;
+                int textEnd = 1532;
                 if (difficulty3 == 5) {
-                    n2 = 1534;
-                    n3 = 1870;
+                    textStart = 1534;
+                    textEnd = 1870;
                 } else if (gameState == 18) {
-                    n2 = 1872;
-                    n3 = 2500;
+                    textStart = 1872;
+                    textEnd = 2500;
                 }
                 setFont((byte) 4, (byte) 0);
-                boolean more = fits(10, bottomY + 10 - 3, screenWidth - 2 * 8 - 20, screenHeight - 15 - 20 - bottomY, n2, n3 - 1, subState);
+                boolean more = fits(10, bottomY + 10 - 3, screenWidth - 2 * 8 - 20, screenHeight - 15 - 20 - bottomY, textStart, textEnd - 1, subState);
                 // fits() becomes the flag updateState reads: 0 shows the down arrow and allows the
                 // next page.
                 fadePhase = (byte) (more ? 1 : 0);
@@ -6139,12 +6139,12 @@ public class MainScreen extends GameCanvas implements Runnable {
                 focusCamera(pieceObject[0]);
                 render(graphics2);
                 drawHud();
-                int n8 = 20 + maxWidth(infoOptions);
-                int n9 = (infoOptions.length + 2) * 10 + infoOptions.length * 5;
-                int n10 = screenWidth - n8 >> 1;
-                int n11 = screenHeight - n9 >> 1;
-                drawRoundedBox(n10, n11, n8, n9);
-                int n12 = n11 + 10;
+                int boxW = 20 + maxWidth(infoOptions);
+                int boxH = (infoOptions.length + 2) * 10 + infoOptions.length * 5;
+                int boxX = screenWidth - boxW >> 1;
+                int boxY = screenHeight - boxH >> 1;
+                drawRoundedBox(boxX, boxY, boxW, boxH);
+                int textY = boxY + 10;
                 for (int j = 0; j < infoOptions.length; ++j) {
                     // Row 0 is the heading in font 1, and the selected row, subState 1..3, uses
                     // font 2.
@@ -6155,8 +6155,8 @@ public class MainScreen extends GameCanvas implements Runnable {
                     } else {
                         setFont((byte) 4, (byte) 0);
                     }
-                    drawCurrentText(screenWidth - textWidthFrom(infoOptions[j]) >> 1, n12, infoOptions[j]);
-                    n12 += 15;
+                    drawCurrentText(screenWidth - textWidthFrom(infoOptions[j]) >> 1, textY, infoOptions[j]);
+                    textY += 15;
                 }
                 return;
             }
@@ -6341,13 +6341,13 @@ public class MainScreen extends GameCanvas implements Runnable {
             entityHealth[i] = -1;
         }
         // scale the contact point offsets by 47644/65536
-        int energy = 47644;
+        int scale = 47644;
         for (int i = 0; i < jitterTable.length; i++){
-            jitterTable[i] = (byte)((jitterTable[i]*energy) >> 16);
+            jitterTable[i] = (byte)((jitterTable[i]*scale) >> 16);
         }
     }
 
-    private static final void spawnPiece(byte piece, int location, int speed, int altLocation)
+    private static final void spawnPiece(byte piece, int location, int gridPlace, int altLocation)
     {
         splitCellIndex(location);
         setPixelFromCell(cellX, cellY, cellZ);
@@ -6357,7 +6357,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         // Cells are signed bytes, so adding 128 maps them to 0..255.
         cellTypes[piece] = mapData[location] + 128;
         dirs[piece] = tileDirection(mapData[altLocation] + 128);
-        entityTimer[piece] = (byte)(speed & 1);
+        entityTimer[piece] = (byte)(gridPlace & 1);
         animIndex[piece] = 0;
         entityHealth[piece] = tileToSprite(cellTypes[piece]);
         parseRoute(piece);
@@ -6373,7 +6373,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         setSpriteFrame(computeFacing(piece), piece);
         entityMode[piece] = 0;
         ageCounts[piece] = 0;
-        lapCounters[piece] = (byte)((speed <= 1)? 0 : -1);
+        lapCounters[piece] = (byte)((gridPlace <= 1)? 0 : -1);
         lapTime[piece] = 0;
         totalTime[piece] = 0;
         pieceSpeed[piece] = 0;
@@ -6555,7 +6555,7 @@ public class MainScreen extends GameCanvas implements Runnable {
 
     private static void recordScore()
     {
-        // Pieces spawned with speed above 1 start at -1, so the first pass over the line is not
+        // Pieces spawned at a grid place above 1 start at -1, so the first pass over the line is not
         // recorded.
         if (lapCounters[0] < 0){
             return;
@@ -6611,8 +6611,8 @@ public class MainScreen extends GameCanvas implements Runnable {
 
     private static void movePiece(byte piece, boolean checkEnemies)
     {
-        int energy = scaleByTime(pieceSpeed[piece]) >> 8;
-        if (energy <= 0){
+        int step = scaleByTime(pieceSpeed[piece]) >> 8;
+        if (step <= 0){
             return;
         }
         int oldFrame = objectStates[pieceObject[piece]];
@@ -6620,7 +6620,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         // pieceSpeed carries 8 fraction bits, so 1488 moves 5 pixels per frame (if scaleByTime
         // leaves it unchanged), and anything below 256 moves nothing. segmentPos is a byte, so a
         // segment length plus one frame's step must stay below 128.
-        segmentPos[piece] += energy;
+        segmentPos[piece] += step;
         int extra = remainingDistance(piece);
         int next;
         // A positive overflow means the piece ran past the end of its segment. The leftover
@@ -6697,9 +6697,9 @@ public class MainScreen extends GameCanvas implements Runnable {
             animTimers[piece] = (byte)randomRange(7, 22);
             entityMode[piece] = 3;
         }else{
-            int energy = pieceSpeed[piece] >> 8;
+            int step = pieceSpeed[piece] >> 8;
             int id = pieceObject[piece];
-            moveBy(id, slideDir[piece], energy);
+            moveBy(id, slideDir[piece], step);
             animTimers[piece] = (byte)((animTimers[piece] + 1)&0xf);
             setSpriteFrame(animTimers[piece], (byte)piece);
         }
@@ -6931,7 +6931,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         return Math.abs(diff);
     }
     
-    private static void drawProgressBar(Graphics gg, int y) {
+    private static void drawProgressBar(Graphics g, int y) {
         int barX = scaleCoord(8, 0);
         int maxWidth = screenWidth - barX;
         int total = maxWidth - barX - 1;
@@ -6941,10 +6941,10 @@ public class MainScreen extends GameCanvas implements Runnable {
         int segments = size/segmentSize + ((size%segmentSize) > 0 ? 1 : 0);
         if(segments > 8) segments = 8;
         for(int i = 0; i < segments ; ++i) {
-            gg.setColor(0);
-            gg.drawRect(barX, y, segmentSize, 7);
-            gg.setColor(i <= 1 ? 0xff0000 : 0x00ff00);
-            gg.fillRect(barX+1, y+1, segmentSize-1, 6);
+            g.setColor(0);
+            g.drawRect(barX, y, segmentSize, 7);
+            g.setColor(i <= 1 ? 0xff0000 : 0x00ff00);
+            g.fillRect(barX+1, y+1, segmentSize-1, 6);
             barX += segmentSize;
         }
     }
@@ -7803,9 +7803,9 @@ public class MainScreen extends GameCanvas implements Runnable {
             return;
         if(dest == null)
             dest = new byte[10];
-        int end = slot * 19 + 9;
+        int start = slot * 19 + 9;
         for(int i = 0; i < 10; i++)
-            dest[i] = saveData[end + i];
+            dest[i] = saveData[start + i];
 
     }
 
@@ -8000,21 +8000,21 @@ public class MainScreen extends GameCanvas implements Runnable {
             case 17: // '\021'
                 if(!dirty)
                     setScreenMode((byte)3, (byte)2);
-                byte b;
+                byte result;
                 // Row data is copied only when saveSlot doesn't return -2. The result is then
                 // passed on, with -1 shown as 2 and -2 as 3.
-                if((b = saveSlot()) != -2)
+                if((result = saveSlot()) != -2)
                 {
                     for(int i = 0; i < 10; i++)
                         saveData[activeSlot * 19 + 9 + i] = editedLevelData[i];
 
                 }
-                if(b == -1)
-                    b = 2;
+                if(result == -1)
+                    result = 2;
                 else
-                if(b == -2)
-                    b = 3;
-                setScreenMode((byte)3, b);
+                if(result == -2)
+                    result = 3;
+                setScreenMode((byte)3, result);
                 break;
 
             case 18: // '\022'
@@ -8187,12 +8187,12 @@ public class MainScreen extends GameCanvas implements Runnable {
         animOffsets[idx] = i;
     }
 
-    private static final byte tileToSprite(int count)
+    private static final byte tileToSprite(int tile)
     {
         // Tiles from limitA up to but not including limitC have no sprite.
-        if(count >= limitA && count < limitC)
+        if(tile >= limitA && tile < limitC)
             return -1;
-        switch(tileFrame[count])
+        switch(tileFrame[tile])
         {
         case 1: // '\001'
             return 19;
@@ -8305,7 +8305,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         if(major < maxSteps)
             maxSteps = major;
         int error = major >> 1;
-        for(int ii = 0; ii < maxSteps; ii++)
+        for(int step = 0; step < maxSteps; step++)
         {
             // The point is stored before stepping, so the final step is never written. From (0, 0)
             // to (4, 2) with a larger maxSteps, out ends at (3, 2). With zero steps or equal
@@ -8328,14 +8328,14 @@ public class MainScreen extends GameCanvas implements Runnable {
 
     private static final int tileIndexFor(byte cellValue, byte direction)
     {
-        boolean flag = false;
+        boolean pitCode = false;
         if(cellValue >= 26 && cellValue <= 30)
-            flag = true;
-        if(cellValue >= 19 && !flag)
+            pitCode = true;
+        if(cellValue >= 19 && !pitCode)
             return bandOffsets[cellValue - 19] + direction;
         if(cellValue == 18)
             return 18;
-        if(cellValue >= 13 && cellValue <= 17 || flag)
+        if(cellValue >= 13 && cellValue <= 17 || pitCode)
         {
             // For codes 13 to 17 and 26 to 30, directions 2 and 3 fold onto 0 and 1.
             if(direction == 2)
@@ -8345,7 +8345,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 direction = 1;
         }
         // Codes 26 to 30 are laid out in limitB-sized blocks per direction, starting at limitC.
-        if(flag)
+        if(pitCode)
             return limitC + (cellValue - 26) + direction * limitB;
         else
             return bandStarts[direction] + cellValue;
@@ -8489,26 +8489,26 @@ public class MainScreen extends GameCanvas implements Runnable {
             return null;
         int i = 0;
         int tileCode = 255;
-        boolean flag = false;
-        while(!flag && i < mapData.length) 
+        boolean found = false;
+        while(!found && i < mapData.length) 
         {
             // Cells are signed bytes, so adding 128 turns them into tile codes 0 to 255, the range
             // tileCategory expects.
             tileCode = mapData[i] + 128;
             if(tileCategory(tileCode) == 0)
-                flag = true;
+                found = true;
             else
                 i++;
         }
-        if(!flag)
+        if(!found)
             return null;
         int result[] = new int[3];
         result[0] = i;
         result[1] = -1;
         result[2] = -1;
         splitCellIndex(i);
-        int cycles = cellX;
-        int count = cellY;
+        int x = cellX;
+        int y = cellY;
         byte dir = tileDirection(tileCode);
         byte dx = dirDx[dir];
         byte dy = dirDy[dir];
@@ -8517,13 +8517,13 @@ public class MainScreen extends GameCanvas implements Runnable {
         // as [cell + d, cell, cell - d].
         if(dir <= 1)
         {
-            result[1] = cellOffset(cycles - dx, count - dy, 0);
-            result[2] = cellOffset(cycles - (dx << 1), count - (dy << 1), 0);
+            result[1] = cellOffset(x - dx, y - dy, 0);
+            result[2] = cellOffset(x - (dx << 1), y - (dy << 1), 0);
         } else
         {
             result[1] = result[0];
-            result[0] = cellOffset(cycles - dx, count - dy, 0);
-            result[2] = cellOffset(cycles + dx, count + dy, 0);
+            result[0] = cellOffset(x - dx, y - dy, 0);
+            result[2] = cellOffset(x + dx, y + dy, 0);
         }
         if(dir >= 2)
         {
@@ -8541,13 +8541,13 @@ public class MainScreen extends GameCanvas implements Runnable {
      */
     private static final int validateRoute(boolean strict)
     {
-        int b[] = findNeighborTiles();
-        if(b == null || b[1] < 0 || b[1] >= mapData.length)
+        int bounds[] = findNeighborTiles();
+        if(bounds == null || bounds[1] < 0 || bounds[1] >= mapData.length)
             return strict ? -1 : 1;
-        int dir = tileDirection(mapData[b[1]] + 128);
+        int dir = tileDirection(mapData[bounds[1]] + 128);
         if(dir < 0)
             return strict ? -1 : 1;
-        splitCellIndex(b[0]);
+        splitCellIndex(bounds[0]);
         int x = cellX, y = cellY, z = cellZ + 1, sx = x, sy = y;
         for(int steps = 1; steps <= mapData.length; steps++)
         {
@@ -8605,21 +8605,21 @@ public class MainScreen extends GameCanvas implements Runnable {
             255, 0, 0, 0, 255, 0, 0, 0, 255, 255, 
             255, 0
         };
-        for(int count = 0; count < mapData.length; count++)
+        for(int cell = 0; cell < mapData.length; cell++)
         {
-            int cycles;
-            if((cycles = mapData[count] + 128) >= 253)
+            int tile;
+            if((tile = mapData[cell] + 128) >= 253)
                 continue;
             byte sprite;
-            if((sprite = tileToSprite(cycles)) == -1)
+            if((sprite = tileToSprite(tile)) == -1)
                 continue;
-            splitCellIndex(count);
+            splitCellIndex(cell);
             cellToScreen(cellX, cellY);
             int originX = (baseX + cameraX) - 32;
             originX++;
             int originY = baseY + cameraY;
             // These four tile codes are drawn 16 pixels higher.
-            if(cycles == 34 || cycles == 15 || cycles == 35 || cycles == 16)
+            if(tile == 34 || tile == 15 || tile == 35 || tile == 16)
                 originY -= 16;
             byte pathCount = animData[routePointers[sprite]];
             for(int p = 0; p < pathCount; p++)
@@ -8646,13 +8646,13 @@ public class MainScreen extends GameCanvas implements Runnable {
                     int x2 = animData[pathStart[p] + seg * 2 + 2];
                     int y2 = animData[pathStart[p] + seg * 2 + 3];
                     // Bits 0x40 and 0x80 mirror the tile horizontally and vertically
-                    if((tileFlags[cycles] & 0x40) > 0)
+                    if((tileFlags[tile] & 0x40) > 0)
                     {
                         // Mirroring is done within a 64 by 32 tile box.
                         x1 = 64 - x1;
                         x2 = 64 - x2;
                     }
-                    if((tileFlags[cycles] & 0x80) > 0)
+                    if((tileFlags[tile] & 0x80) > 0)
                     {
                         y1 = 32 - y1;
                         y2 = 32 - y2;
@@ -8701,11 +8701,11 @@ public class MainScreen extends GameCanvas implements Runnable {
                 // such cell ends the row's scan whether or not it sets the bit.
                 if(mapData[row + col] <= -40)
                 {
-                    int cycles = mapData[row + col] + 128;
-                    if(tileSheet[cycles] != 2)
+                    int tile = mapData[row + col] + 128;
+                    if(tileSheet[tile] != 2)
                         continue;
                     short sprite;
-                    if((sprite = tileFrame[cycles]) < 13 || sprite > 26)
+                    if((sprite = tileFrame[tile]) < 13 || sprite > 26)
                     {
                         collisionBits[byteIndex] |= 1 << bit;
                         break;
@@ -8741,9 +8741,9 @@ public class MainScreen extends GameCanvas implements Runnable {
         {
             for(int col = 0; col < bytesPerRow; col++)
             {
-                for(int cycles = 1; cycles < 129; cycles <<= 1)
+                for(int mask = 1; mask < 129; mask <<= 1)
                 {
-                    if((collisionBits[byteIndex] & cycles) != 0)
+                    if((collisionBits[byteIndex] & mask) != 0)
                         graphics2.fillRect(px, py, 1, 1);
                     px += 1;
                 }
@@ -9242,10 +9242,10 @@ public class MainScreen extends GameCanvas implements Runnable {
         return layoutText(x, y, width, height, start, end, skipLines, true) > height ? false : true;
     }
 
-    public static final int wrapHeight(int x, int y, int from, int to) {
+    public static final int wrapHeight(int width, int start, int end, int skipLines) {
         // The arguments are passed on as width, start, end and skip count. The box height of 1000
         // only stops runaway text, and 10 is added for the last line.
-        return layoutText(0, 0, x, 1000, y, from, to, false) + 10;
+        return layoutText(0, 0, width, 1000, start, end, skipLines, false) + 10;
     }
 
     public static final int layoutText(int x, int y, int width, int height, int start, int end, int skipLines, boolean draw) {
