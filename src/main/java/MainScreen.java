@@ -552,19 +552,15 @@ public class MainScreen extends GameCanvas implements Runnable {
     private static byte collisionBits[];
 
     static {
-        int[] orientationTable = {0, 24666, 24576, 90, 8192, 8282, 16384, 16474};
         drawRegionParams = new int[]{0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0};
         currentSlot = -1;
         selectedIndex = 0;
         dirty2 = true;
-        new StringBuffer();
         // labelNames, hintTexts and playerDurations are parallel by index, so all three must keep
         // the same length.
         labelNames = new String[]{"/s0.bin", "/s1.bin", "/s2.bin"};
         hintTexts = new String[]{"audio/midi", "audio/midi", "audio/midi"};
         playerDurations = new int[]{500, 200, 200};
-        int[] dirX = {0, -1, 0, 1};
-        int[] dirY = {-1, 0, 1, 0};
         lastLevel = 0;
         brightness = 0;
         menuDepth = 0;
@@ -633,7 +629,6 @@ public class MainScreen extends GameCanvas implements Runnable {
         digitGlyphs = new byte[]{10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
         timeParts = new int[]{0, -931, 0, -931, 0};
         labelParts = new int[]{-914, 0, -929, 0};
-        int[] tableB = {0, -929, 0};
         previousState = 19;
         labelIds2 = new int[]{1049, 1058, 1063, 1074, 1079, 1084, 1091, 1091, 1098, 1104, 1112, 1120};
         loadingDone = true;
@@ -1035,7 +1030,7 @@ public class MainScreen extends GameCanvas implements Runnable {
             short skipCount = 0;
             // flags is a short, so bit 15 shows as 32768 after widening to int. The extra header
             // count is doubled, so a count of 5 skips 10 shorts at the end.
-            if ((sprite.flags & '\u8000') > 0) {
+            if ((sprite.flags & 0x8000) > 0) {
                 skipCount = (short) (is.readShort() << 1);
             }
             if ((sprite.flags & 1) > 0) {
@@ -1057,7 +1052,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 sprite.pixelsF = readShorts(entryCount, is);
             }
             // This per-entry table is read only to move past it, and its values are discarded.
-            if ((sprite.flags & '\u8000') > 0) {
+            if ((sprite.flags & 0x8000) > 0) {
                 readShorts(entryCount, is);
             }
             // Bits 64 to 512 select tables sized by the per-frame count, not by the entry count.
@@ -1096,10 +1091,10 @@ public class MainScreen extends GameCanvas implements Runnable {
     private static void resetTileFlags() { 	
         // 127 marks a cell without a tile
         for(int i=0;i<mapData.length;i++){
-            mapData[i]=(byte) (127);
+            mapData[i]=127;
         }
         for(int i=0;i<overlayData.length;i++){
-            overlayData[i]=(byte) (127);
+            overlayData[i]=127;
         }
     }
 
@@ -1118,7 +1113,7 @@ public class MainScreen extends GameCanvas implements Runnable {
             if (isFull) {
                 // Replace the empty marker of the whole column by 125
                 for (int col = 0; col < level; col++) {
-                    mapData[rowStart + col] = (byte) (125);
+                    mapData[rowStart + col] = 125;
                 }
             }
             rowStart += level;
@@ -1703,7 +1698,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         int cellIndex = cellOffset(x, y, height);
         mapData[cellIndex] = (byte) (tileIndex - 128);
         byte flags;
-        if (((flags = (byte) tileFlags[tileIndex]) & 16) == 0) {
+        if (((flags = tileFlags[tileIndex]) & 16) == 0) {
             return;
         }
         // For tiles with bit 16, the cells above up to the tile's height are marked 254 while
@@ -1742,7 +1737,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         objectY[firstFree] = (short) (cellY * 16 + 8 - (entityParamY[tileIndex] + 128 >> 1));
 
         // Attributes
-        byte spriteProperties = (byte) tileFlags[tileIndex];
+        byte spriteProperties = tileFlags[tileIndex];
         // Bit 16 marks the slot as used, and tile bits 64 and 128 become entity bits 1 and 2.
         objectFlags[firstFree] = (byte) (16 | spriteProperties >> 6 & 3);
         objectTimers[firstFree] = (byte) (spriteProperties & 7);
@@ -1849,24 +1844,23 @@ public class MainScreen extends GameCanvas implements Runnable {
         drawTime(bestScore, -2, -1);
         return;
     }
-    int offset = 0;
     int x;
     if (difficulty2 != 0) {
         int x1 = drawLabel(914, (byte) -1, (byte) -1);
         int x2 = drawLabel(924, (byte) -2, (byte) -1);
         // The map is centred in the gap between the left and right labels. For example, with width
         // 176, x1 40 and x2 30, the gap centre is 40 + 53 = 93, minus half of mapWidth.
-        x =      x1 + (((screenWidth - x2) - x1) >> 1);
-        x =      x - (mapWidth * 1 >> 1);
+        x = x1 + (((screenWidth - x2) - x1) >> 1);
+        x = x - (mapWidth >> 1);
 
     } else {
         int x1 = drawLabel(914, (byte) -1, (byte) -1);
-        x = x1 + (((screenWidth - x1)) >> 1);
-        x = x - (mapWidth * 1 >> 1);
+        x = x1 + ((screenWidth - x1) >> 1);
+        x = x - (mapWidth >> 1);
     }
 
     // The map sits on the bottom mapHeight pixels of the screen.
-    drawCollisionMap(x, screenHeight - mapHeight * 1);
+    drawCollisionMap(x, screenHeight - mapHeight);
 
     }
 
@@ -1927,7 +1921,6 @@ public class MainScreen extends GameCanvas implements Runnable {
     } else {
         x = xMode;
     }
-    int offset = 0;
     int y;
     if (yMode == -1) {
         y = screenHeight - 10 - 4;
@@ -1972,7 +1965,6 @@ public class MainScreen extends GameCanvas implements Runnable {
     } else if (xMode == -2) {
         x = 1 + (screenWidth - 2 - width);
     }
-    int offset = 0;
     int y;
     if (yMode == -1) {
         y = screenHeight - 10 - 5;
@@ -2178,7 +2170,6 @@ public class MainScreen extends GameCanvas implements Runnable {
         break;
     case 7:
         unloadImage(1, 4);
-        subState = 0;
         fadePhase = 0;
         subState = 11;
         setInputEnabled(true);
@@ -2384,7 +2375,7 @@ public class MainScreen extends GameCanvas implements Runnable {
     private static final Image loadNamedImage(int index) {
     Image image = null;
     try {
-        image = Image.createImage(new StringBuffer().append("/").append(splashImageNames[index]).append(".png").toString());
+        image = Image.createImage("/" + splashImageNames[index] + ".png");
     } catch (IOException e) {
         // a missing image is returned as null
     }
@@ -2426,7 +2417,6 @@ public class MainScreen extends GameCanvas implements Runnable {
     }
 
     cachedBounds = findNeighborTiles();
-    int offset = 0;
     int sortBy;
     if (!keepObjects) {
 
@@ -2547,7 +2537,6 @@ public class MainScreen extends GameCanvas implements Runnable {
 
     private static void drawTiles() {
     int tileCount = mapWidth * mapHeight * level;
-    int offset = 0;
     for (int i = 0; i < tileCount; i++) {
         int objectType;
         // Adding 128 maps the signed tile byte -128..127 to 0..255.
@@ -2607,7 +2596,6 @@ public class MainScreen extends GameCanvas implements Runnable {
     if (saveData.length > 1) {
         return;
     }
-    int offset = 0;
     saveData = new byte[435];
     // 20 records of 19 bytes each
     for (int slot = 0; slot < 20; slot++) {
@@ -2749,7 +2737,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                         // After deleting, state 5 returns to subState 0 or 1 depending on
                         // difficulty3. Other states return to the slot list (subState 2).
                         if (gameState == 5) {
-                            subState = ((difficulty3 == 4) ? (byte) 0 : (byte) 1);
+                            subState = difficulty3 == 4 ? 0 : 1;
                         } else {
                             subState = 2;
                         }
@@ -2927,7 +2915,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         int []items = getItemArray(menuId);
         // Menus 4 and 5 have no backing array, so activeIndex gives their length. Menu 6 uses
         // maxLevel instead.
-        arrayLength = items != null ? items.length : (int) activeIndex;
+        arrayLength = items != null ? items.length : activeIndex;
         if (menuId == 6) {
             arrayLength = maxLevel;
         }
@@ -3075,7 +3063,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         }
         items = getItemArray(menuId);
         // arrayLength is the last index here, not the count.
-        arrayLength = (items == null ? (int) activeIndex : items.length) - 1;
+        arrayLength = (items == null ? activeIndex : items.length) - 1;
         if (menuId == 6) {
             arrayLength = maxLevel - 1;
         }
@@ -3345,7 +3333,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         x = screenWidth - width >> 1;
         y = screenHeight - 50 >> 1;
         // Strip the +50 offset so the bar never exceeds its 50 px track.
-        progress = lastDirection >= 51 ? lastDirection - 50 : (int) lastDirection;
+        progress = lastDirection >= 51 ? lastDirection - 50 : lastDirection;
         drawRoundedBox(x, y, width, 50);
         x += 10;
         y += 10;
@@ -3375,7 +3363,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         // item 0 cannot stay selected: up wraps to the last item and down moves to item 1.
         if (subState == 0 && saveData[380] == 0) {
             if (command == 0) {
-                subState = (byte) (angleTable.length - 1);
+                subState = angleTable.length - 1;
             } else if (command == 1) {
                 subState++;
             }
@@ -3386,8 +3374,8 @@ public class MainScreen extends GameCanvas implements Runnable {
             case 18: 
                 switch (subState) {
                     case 0: 
-                        difficulty2 = (byte)2;
-                        activeSlot = (byte)-1;
+                        difficulty2 = 2;
+                        activeSlot = -1;
                         changeState((byte) 13);
                         return;
                     case 1: 
@@ -3435,7 +3423,6 @@ public class MainScreen extends GameCanvas implements Runnable {
             return;
         }
         int listPos, last, spacing;
-        int [] colorArray = {30, 0, 0};
 //Background
         graphics2.setColor(14813718);
         graphics2.fillRect(0, 0, screenWidth, screenHeight);
@@ -3462,7 +3449,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         }
         last = listPos + 4 - 1;
         if (last >= angleTable.length - 1) {
-            last = (byte) (angleTable.length - 1);
+            last = angleTable.length - 1;
         } else {
             drawSprite(screenWidth - 16 >> 1, spacing + 55 + 10, drawParams);
         }
@@ -3909,8 +3896,8 @@ public class MainScreen extends GameCanvas implements Runnable {
         // dx is scaled by 1000 so the integer ratio a = 1000*|dx|/|dy| keeps three decimals. For
         // example, dx 2 and dy 4 give a = 500 and facing 7. A zero dy is handled separately so
         // nothing divides by zero.
-        dx = (1000 * (int)(Math.abs(dx)));
-        int dyAbs = (int)(Math.abs(dy));
+        dx = 1000 * Math.abs(dx);
+        int dyAbs = Math.abs(dy);
         if(dyAbs == 0) {
             facing = 4;
         }
@@ -5018,8 +5005,8 @@ public class MainScreen extends GameCanvas implements Runnable {
      */
     private static void loadSprites() {
         try {
-            DataInputStream stream;
-            (stream = openLevelStream()).skip(2L);
+            DataInputStream stream = openLevelStream();
+            stream.skip(2L);
             int count;
             tileFlags = new byte[count = stream.readByte() + 128];
             tileOffsetX = new byte[count];
@@ -5135,8 +5122,8 @@ public class MainScreen extends GameCanvas implements Runnable {
         try {
             // The first short is the distance from the end of that short to the first level
             // record. loadSprites skips only that short to reach the tile table.
-            DataInputStream stream;
-            (stream = openLevelStream()).skip(stream.readShort());
+            DataInputStream stream = openLevelStream();
+            stream.skip(stream.readShort());
             boolean loaded = readLevel(levelId, stream);
             stream.close();
             return loaded;
@@ -5294,7 +5281,7 @@ public class MainScreen extends GameCanvas implements Runnable {
      * bounds check of their own.
      */
     public static int getCell(int x, int y, int z) {
-        if ((((x < 0) || (y < 0)) || (z < 0)) || (((x >= mapWidth) || (y >= mapHeight)) || (z >= level))) {
+        if (x < 0 || y < 0 || z < 0 || x >= mapWidth || y >= mapHeight || z >= level) {
             return 253;
         }
         return mapData[cellOffset(x, y, z)] + 128;
@@ -5824,9 +5811,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                         }
                         case 1: {
                             for (int a = 0; a < activeIndex; ++a) {
-                                int[] iValues = itemValues;
-                                byte slot = lengths[a];
-                                iValues[slot] += pointCosts[a];
+                                itemValues[lengths[a]] += pointCosts[a];
                             }
                             if (difficulty2 == 2) {
                                 sortOrder((byte) 1);
@@ -6114,7 +6099,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 boolean more = fits(10, bottomY + 10 - 3, screenWidth - 2 * 8 - 20, screenHeight - 15 - 20 - bottomY, textStart, textEnd - 1, subState);
                 // fits() becomes the flag updateState reads: 0 shows the down arrow and allows the
                 // next page.
-                fadePhase = (byte) (more ? 1 : 0);
+                fadePhase = more ? 1 : 0;
                 selectCell((byte) 3, (byte) 0);
                 drawParams[0] = 25;
                 drawParams[1] = 0;
@@ -6235,7 +6220,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         if (command == 0){
             subState--;
             if (subState < 0){
-                subState = (byte)(items.length - 1);
+                subState = items.length - 1;
             }
             needsRedraw2 = true;
         }else if (command == 1){
@@ -6431,7 +6416,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                         // With bonusActive set, piece 0 ignores collisions; every other piece
                         // still slides. The 1488 floor makes sure a slow piece is knocked back by
                         // at least 5 pixels per frame.
-                        if ((entityMode[i] == 0) && ((bonusActive == false) || (i != 0))){
+                        if ((entityMode[i] == 0) && (!bonusActive || (i != 0))){
                             if (pieceSpeed[i] < 1488){
                                 pieceSpeed[i] = 1488;
                             }
@@ -6442,7 +6427,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                             }
                             entityMode[i] = 1;
                         }
-                        if ((entityMode[j] == 0) && ((bonusActive == false) || (j != 0))){
+                        if ((entityMode[j] == 0) && (!bonusActive || (j != 0))){
                             if (pieceSpeed[j] < 1488){
                                 pieceSpeed[j] = 1488;
                             }
@@ -6498,7 +6483,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 setHidden(pieceId, flag);
             }
         }
-        if (onTick == false){
+        if (!onTick){
             return;
         }
         for (int i = 0; i < activeIndex; i++){
@@ -6507,7 +6492,7 @@ public class MainScreen extends GameCanvas implements Runnable {
             // stops at maxLevel.
             if ((prevX[i] != pieceX[i]) || (prevY[i] != pieceY[i])){
                 ageCounts[i]++;
-                if ((cellOffset(pieceX[i], pieceY[i], 0) != cachedBounds[0]) && (isBlocked(i) == false)){
+                if ((cellOffset(pieceX[i], pieceY[i], 0) != cachedBounds[0]) && !isBlocked(i)){
                     continue;
                 }
                 if (i == 0){
@@ -6640,7 +6625,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 advancePiece(piece, extra);
                 // Leaving a blocked-type tile for an allowed one at or above that tile's speed
                 // limit, with gridOn off, throws the piece into the sliding mode 1.
-                if ((checkEnemies) && oldType && (isAllowedType(cellTypes[piece])) && (pieceSpeed[piece] >= speedForType(tileFrame[cellTypes[piece]])) && (gridOn == false)){
+                if ((checkEnemies) && oldType && (isAllowedType(cellTypes[piece])) && (pieceSpeed[piece] >= speedForType(tileFrame[cellTypes[piece]])) && !gridOn){
                     animTimers[piece] = computeFacing(piece);
                     if (animTimers[piece] > 15){
                         animTimers[piece] = 0;
@@ -6814,8 +6799,8 @@ public class MainScreen extends GameCanvas implements Runnable {
         }else{
             traceLine(coords, x2, y2, x1, y1, segmentPos[piece] + 1);
         }
-        int offX = -1*33 + coords[0];
-        int offY = -1*16 + coords[1];
+        int offX = coords[0] - 33;
+        int offY = coords[1] - 16;
         byte cat = tileCategory(cellTypes[piece]);
         // Ramp categories raise the sprite by a half or full tile step. For example, a point at
         // (40, 10) on category 17 gives offX 7 and a stored offY of 42, and both must fit in a
@@ -6863,10 +6848,10 @@ public class MainScreen extends GameCanvas implements Runnable {
         category = tileCategory(type);
         boolean blockedB = (category == 15) || (category == 17) || (category == 16);
         // switch level when moving onto or off a ramp
-        if ((blockedA == false) && blockedB){
+        if (!blockedA && blockedB){
             z = (z == 1)? 3 : 1;
         }
-        if (blockedA && (blockedB == false)){
+        if (blockedA && !blockedB){
             z = (z == 1)? 3 : 1;
         }
         applyAction(piece, type, true);
@@ -6898,7 +6883,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         boolean forward = canMoveThrough(piece);
         // Stepping past either end of the route resets animIndex and returns -1, telling the
         // caller to move on to the next cell.
-        animIndex[piece] = (byte)(animIndex[piece] + ((forward == true)?1 : -1));
+        animIndex[piece] = (byte)(animIndex[piece] + (forward ? 1 : -1));
         int limit = animData[animBases[piece]] - 1;
         if ((animIndex[piece] < 0) || (animIndex[piece] >= limit)){
             animIndex[piece] = 0;
@@ -6908,7 +6893,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         // An overflow longer than the next segment skips one more segment. For example, distance 9
         // against a span of 6 lands 3 into the segment after. Only one such skip is made.
         if (segmentLen[piece] < distance){
-            animIndex[piece] = (byte)(animIndex[piece] + ((forward == true)?1 : -1));
+            animIndex[piece] = (byte)(animIndex[piece] + (forward ? 1 : -1));
             if ((animIndex[piece] < 0) || (animIndex[piece] >= limit)){
                 animIndex[piece] = 0;
                 return -1;
@@ -7180,7 +7165,7 @@ public class MainScreen extends GameCanvas implements Runnable {
             return;
         }
         
-        int state = getKeyState((int) command);	
+        int state = getKeyState(command);	
         
         switch(command)
         {
@@ -7490,7 +7475,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         int px = cursorScreenX;
         int py = cursorScreenY;
         
-        int pixels = (s = getKeyState( (int) direction )) < 10 ? s : 10;
+        int pixels = (s = getKeyState(direction)) < 10 ? s : 10;
         
         switch(direction)
         {
@@ -8060,7 +8045,6 @@ public class MainScreen extends GameCanvas implements Runnable {
         if(lastActionCode == 8)
         {
             int width = textWidth(editedLevelData, 0, editedLevelData.length - 1) + 20;
-            int unused = 0;
             // Shift binds looser than minus, so this centres the box. A width of 120 on a
             // 176-pixel screen gives x = 28.
             int x = screenWidth - width >> 1;
@@ -8591,8 +8575,6 @@ public class MainScreen extends GameCanvas implements Runnable {
 
     private static void drawTileLines()
     {
-        int i = 0;
-        int k = 0;
         // Four slots, so a route entry drawn here may hold at most four paths.
         int pathStart[] = {
             -1, -1, -1, -1
@@ -8758,8 +8740,8 @@ public class MainScreen extends GameCanvas implements Runnable {
         for(int n = 0; n < activeIndex; n++)
         {
             snapEntityToCell(pieceObject[n]);
-            int markX = x + cellX * 1;
-            int markY = y + cellY * 1;
+            int markX = x + cellX;
+            int markY = y + cellY;
             // The first entity is marked white and the rest green.
             if(n == 0)
                 graphics2.setColor(255, 255, 255);
@@ -8823,8 +8805,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         // Frame 0 is the image as stored. Higher frames are the same image decoded with a
         // replacement palette.
         if (frame == 0) {
-            Image baseImage;
-            baseImage = loadImageResource(imageIndexes[index]);
+            Image baseImage = loadImageResource(imageIndexes[index]);
             System.gc();
             return baseImage;
         } else {
@@ -8841,8 +8822,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 return null;
             } else {
                 // copy the chosen palette over the image's own palette bytes
-                int paletteLength = 0;
-                paletteLength = readInt(palettes, 1);
+                int paletteLength = readInt(palettes, 1);
                 int paletteOffset = readInt(palettes, 5);
                 int sourceOffset = readInt(palettes, 9 + frame * 4);
 
@@ -8995,10 +8975,8 @@ public class MainScreen extends GameCanvas implements Runnable {
         drawRegionParams[7] = layer.pixelsF[pixelIndex];
         drawRegionParams[8] = rotation;
         loadTileFromSprite();
-        int unusedIndex = 0;
         if (drawRegionParams[8] != 0) {
-            int rotationIndex;
-            rotationIndex = findRotationIndex(drawRegionParams[8]);
+            int rotationIndex = findRotationIndex(drawRegionParams[8]);
             applyRotation(rotationIndex);
             drawRegionParams[8] = interleaveOrder[rotationIndex];
         }
@@ -9165,7 +9143,7 @@ public class MainScreen extends GameCanvas implements Runnable {
 
         // digits are stored in the font from glyph 10 on
         for (int i = 0; i < text.length(); ++i) {
-            x += drawGlyph(text.charAt(i) - 48 + 10, x, y) + 0;
+            x += drawGlyph(text.charAt(i) - 48 + 10, x, y);
         }
     }
 
@@ -9175,7 +9153,7 @@ public class MainScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < text.length(); ++i) {
             int digit = text.charAt(i) - 48;
-            width += layer.pixelsC[digit + 10] - layer.pixelsE[digit + 10] + 0;
+            width += layer.pixelsC[digit + 10] - layer.pixelsE[digit + 10];
         }
 
         return width;
@@ -9229,7 +9207,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                x += drawGlyph(text[i] & 255, x, y) + 0;
+                x += drawGlyph(text[i] & 255, x, y);
             }
         }
     }
@@ -9239,7 +9217,7 @@ public class MainScreen extends GameCanvas implements Runnable {
     }
 
     public static final boolean fits(int x, int y, int width, int height, int start, int end, int skipLines) {
-        return layoutText(x, y, width, height, start, end, skipLines, true) > height ? false : true;
+        return layoutText(x, y, width, height, start, end, skipLines, true) <= height;
     }
 
     public static final int wrapHeight(int width, int start, int end, int skipLines) {
@@ -9249,7 +9227,6 @@ public class MainScreen extends GameCanvas implements Runnable {
     }
 
     public static final int layoutText(int x, int y, int width, int height, int start, int end, int skipLines, boolean draw) {
-        int unusedWidth = 0;
         int lineY = y;
         int lineWidth = 0;
         int pos = start;
@@ -9317,7 +9294,7 @@ public class MainScreen extends GameCanvas implements Runnable {
 
         // This sums glyph widths only, with no space width, so it measures a single word.
         for (int i = start; i < end; ++i) {
-            width += layer.pixelsC[currentText[i] & 255] - layer.pixelsE[currentText[i] & 255] + 0;
+            width += layer.pixelsC[currentText[i] & 255] - layer.pixelsE[currentText[i] & 255];
         }
 
         return width;
@@ -9332,7 +9309,7 @@ public class MainScreen extends GameCanvas implements Runnable {
             if (currentText[i] == -1) {
                 width += 5;
             } else {
-                width += layer.pixelsC[currentText[i] & 255] - layer.pixelsE[currentText[i] & 255] + 0;
+                width += layer.pixelsC[currentText[i] & 255] - layer.pixelsE[currentText[i] & 255];
             }
         }
 
@@ -9348,7 +9325,7 @@ public class MainScreen extends GameCanvas implements Runnable {
             if (text[i] == -1) {
                 width += 5;
             } else {
-                width += layer.pixelsC[text[i]] - layer.pixelsE[text[i]] + 0;
+                width += layer.pixelsC[text[i]] - layer.pixelsE[text[i]];
             }
         }
 
@@ -9503,10 +9480,9 @@ public class MainScreen extends GameCanvas implements Runnable {
 
         try {
             recordStore = RecordStore.openRecordStore("Scalextric", true);
-            int numRecords;
             // Record IDs start at 1, so the first run stores a single byte of -1 as record 1,
             // which readSave and writeSave use. Any failure leaves recordStore null.
-            if ((numRecords = recordStore.getNumRecords()) == 0) {
+            if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(saveData, 0, saveData.length);
             } else {
                 readSave();
@@ -9640,8 +9616,7 @@ public class MainScreen extends GameCanvas implements Runnable {
 
     public static final InputStream openResourceStream(int index) {
         try {
-            InputStream is;
-            return is = Class.forName("MainScreen").getResourceAsStream("/" + resourceNames[index]);
+            return Class.forName("MainScreen").getResourceAsStream("/" + resourceNames[index]);
         } catch (Exception ex) {
             return null;
         }
@@ -9653,8 +9628,7 @@ public class MainScreen extends GameCanvas implements Runnable {
 
     public static final Image loadImageResource(int index) {
         try {
-            Image image;
-            return (image = Image.createImage("/" + resourceNames[index]));
+            return Image.createImage("/" + resourceNames[index]);
         } catch (IOException ex) {
             return null;
         }
