@@ -8,6 +8,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -56,12 +57,13 @@ public class MainScreen extends GameCanvas implements Runnable {
             0, 90, 24576, 24666, 8192, 16474, 16384, 8282
     };
     /**
-     * Entry i pairs with flagMasks[i], and each value equals the Sprite TRANS_* constant for the
-     * same turn and mirror. For example, index 2 (both mirrors) gives 3, TRANS_ROT180, and index 4
-     * (mirror bit 0x2000 only) gives 2, TRANS_MIRROR.
+     * Entry i pairs with flagMasks[i]: the Sprite transform for the same turn and mirror. For
+     * example, index 2 (both mirrors) is TRANS_ROT180, and index 4 (mirror bit 0x2000 only) is
+     * TRANS_MIRROR.
      */
     public static final int[] interleaveOrder = new int[]{
-            0x0, 0x5, 0x3, 0x6, 0x2, 0x7, 0x1, 0x4
+            Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270,
+            Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270
     };
 
     private static int[] drawRegionParams;
@@ -800,45 +802,44 @@ public class MainScreen extends GameCanvas implements Runnable {
         if (key == -4) {
             return 18;
         }
-        // Game actions UP, LEFT, RIGHT, DOWN and FIRE map to commands 0, 2, 3, 1 and 4.
         switch (this.getGameAction(key)) {
-            case 1:
-                return 0;
-            case 2:
-                return 2;
-            case 5:
-                return 3;
-            case 6:
-                return 1;
-            case 8:
-                return 4;
+            case UP:
+                return COMMAND_UP;
+            case LEFT:
+                return COMMAND_LEFT;
+            case RIGHT:
+                return COMMAND_RIGHT;
+            case DOWN:
+                return COMMAND_DOWN;
+            case FIRE:
+                return COMMAND_FIRE;
             default:
                 // Raw codes are the characters '#', '*' and '0' to '9'. Keys 2, 4, 5, 6 and 8
                 // repeat the arrow and fire commands, so the number pad steers as well.
                 switch (key) {
-                    case 35:
+                    case KEY_POUND:
                         return 16;
-                    case 42:
+                    case KEY_STAR:
                         return 15;
-                    case 48:
+                    case KEY_NUM0:
                         return 14;
-                    case 49:
-                        return 5;
-                    case 50:
-                        return 0;
-                    case 51:
-                        return 7;
-                    case 52:
-                        return 2;
-                    case 53:
-                        return 4;
-                    case 54:
-                        return 3;
-                    case 55:
+                    case KEY_NUM1:
+                        return COMMAND_PREV_ITEM;
+                    case KEY_NUM2:
+                        return COMMAND_UP;
+                    case KEY_NUM3:
+                        return COMMAND_NEXT_ITEM;
+                    case KEY_NUM4:
+                        return COMMAND_LEFT;
+                    case KEY_NUM5:
+                        return COMMAND_FIRE;
+                    case KEY_NUM6:
+                        return COMMAND_RIGHT;
+                    case KEY_NUM7:
                         return 11;
-                    case 56:
-                        return 1;
-                    case 57:
+                    case KEY_NUM8:
+                        return COMMAND_DOWN;
+                    case KEY_NUM9:
                         return 13;
                     default:
                         return CMD_COUNT;
@@ -906,8 +907,8 @@ public class MainScreen extends GameCanvas implements Runnable {
 
     private static final void drawTileRegion() {
         // Slots 2 and 3 are the source x and y, 4 and 5 the source size, and 8 the transform. The
-        // target point is slot 0 or 1 minus the offset in slot 6 or 7, and anchor 20 is TOP|LEFT.
-        currentGraphics.drawRegion(backgroundImage2, drawRegionParams[2], drawRegionParams[3], drawRegionParams[4], drawRegionParams[5], drawRegionParams[8], drawRegionParams[0] - drawRegionParams[6], drawRegionParams[1] - drawRegionParams[7], 20);
+        // target point is slot 0 or 1 minus the offset in slot 6 or 7.
+        currentGraphics.drawRegion(backgroundImage2, drawRegionParams[2], drawRegionParams[3], drawRegionParams[4], drawRegionParams[5], drawRegionParams[8], drawRegionParams[0] - drawRegionParams[6], drawRegionParams[1] - drawRegionParams[7], Graphics.TOP | Graphics.LEFT);
         // The image is consumed by each draw, so loadTileFromSprite must run again before the next
         // call.
         backgroundImage2 = null;
@@ -2633,11 +2634,10 @@ public class MainScreen extends GameCanvas implements Runnable {
 
     private static final void drawBanner(byte state) {
 
-    // The image is centred horizontally, and anchor 20 is TOP|LEFT. backgroundImage must not be
-    // null here.
+    // The image is centred horizontally. backgroundImage must not be null here.
     int x = screenWidth - backgroundImage.getWidth() >> 1;
     int y = 0;
-    graphics2.drawImage(backgroundImage, x, y, 20);
+    graphics2.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
 
     if (state <= 11 && state != 2) {
         setFont((byte) 4, (byte) 0);
@@ -2653,7 +2653,7 @@ public class MainScreen extends GameCanvas implements Runnable {
     graphics2.fillRect(0, screenHeight - 15, screenWidth, 15);
     // labelRight -1 means no right-hand label. Otherwise that label is right-aligned 5 pixels from
     // the edge.
-    int labelLeft = state == 12 ? 949 : 119;
+    int labelLeft = state == 12 ? TEXT_ON : 119;
     int labelRight = 134;
 
     switch (state) {
@@ -2669,7 +2669,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         labelRight = 126;
         break;
     case 12:
-        labelRight = 953;
+        labelRight = TEXT_OFF;
         break;
     default:
         break;
@@ -2688,7 +2688,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         // otherwise slots 0..19.
         byte top = (byte) (subState == 0 ? 10 + countFilledRows() - 1 : 19);
         switch (command) {
-            case 0: 
+            case COMMAND_UP: 
                 // subState 3 and 4 are the two popup choices. Up and down wrap between them
                 // instead of moving the slot.
                 if (subState >= 3) {
@@ -2701,7 +2701,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 }
                 needsRedraw2 = true;
                 return;
-            case 1: 
+            case COMMAND_DOWN: 
                 if (subState >= 3) {
                     subState++;
                     if (subState > 4) {
@@ -2712,7 +2712,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 }
                 needsRedraw2 = true;
                 return;
-            case 4:
+            case COMMAND_FIRE:
             case 17: 
                 switch (subState) {
                     case 0: 
@@ -2924,7 +2924,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         // Page count rounded up, minus one. Example: 23 items and 10 rows give page 2.
         lastPage = arrayLength / rows + (arrayLength % rows > 0 ? 1 : 0) - 1;
         switch (command) {
-            case 0: 
+            case COMMAND_UP: 
                 // Menus below 4 move one item at a time. The others jump a whole page and land on
                 // that page's last row; e.g. rows 10, subState 13, up gives subState 9.
                 if (menuId < 4) {
@@ -2936,7 +2936,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                     subState = (page + 1) * rows - 1;
                 }
                 break;
-            case 1: 
+            case COMMAND_DOWN: 
                 if (menuId < 4) {
                     if (subState < items.length - 1) {
                         subState++;
@@ -2946,7 +2946,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                     subState = (page + 1) * rows - 1;
                 }
                 break;
-            case 4:
+            case COMMAND_FIRE:
             case 17: 
                 if (menuId == 0) {
                     indexTable[0] = indexOrder[subState];
@@ -3131,7 +3131,7 @@ public class MainScreen extends GameCanvas implements Runnable {
             // List menus put a 1-based row number at x 19 and the text 16 px further right.
             if (menuId >= 4) {
                 x = 19;
-                drawText(19, y, String.valueOf(i + 1), 20);
+                drawText(19, y, String.valueOf(i + 1), Graphics.TOP | Graphics.LEFT);
                 x += 16;
             }
             switch (menuId) {
@@ -3140,7 +3140,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                     break;
                 case 1:
                 case 3: 
-                    drawText(38, y, String.valueOf(items[i]), 20);
+                    drawText(38, y, String.valueOf(items[i]), Graphics.TOP | Graphics.LEFT);
                     break;
                 case 4:
                 case 5: 
@@ -3148,7 +3148,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                     if (menuId == 5) {
                         x += 10;
                         x += textWidthFrom(860);
-                        drawText(x, y, String.valueOf(itemValues[lengths[i]]), 20);
+                        drawText(x, y, String.valueOf(itemValues[lengths[i]]), Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 6: 
@@ -3182,7 +3182,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         if (fadePhase == 3) {
             // On the prompt, commands 0..3 toggle the highlighted choice, 17 and 18 pick one side
             // explicitly, and 4 accepts the current one.
-            if (command >= 0 && command <= 3) {
+            if (command >= COMMAND_UP && command <= COMMAND_RIGHT) {
                 loadingDone = true;
                 needsRedraw = !needsRedraw;
                 return;
@@ -3197,7 +3197,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 changeState((byte) 16);
                 return;
             }
-            if (command == 4) {
+            if (command == COMMAND_FIRE) {
                 changeState((byte) 16);
                 return;
             }
@@ -3205,7 +3205,7 @@ public class MainScreen extends GameCanvas implements Runnable {
             animState++;
             // Each of logo phases 0..2 lasts up to 75 ticks. Any command other than 20 skips it
             // early.
-            if (animState > 75 || command != 20) {
+            if (animState > 75 || command != COMMAND_NONE) {
                 fadePhase++;
                 loadingDone = true;
                 if (fadePhase < 3) {
@@ -3251,7 +3251,7 @@ public class MainScreen extends GameCanvas implements Runnable {
             // the screen with it. Afterwards only a centered 28 px band of the image is shown.
             for (int i = 0; i < screenHeight; i++) {
                 graphics2.setClip(0, i, screenWidth, 1);
-                graphics2.drawImage(backgroundImage, x, i, 20);
+                graphics2.drawImage(backgroundImage, x, i, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (fadePhase == 3) {
@@ -3260,7 +3260,7 @@ public class MainScreen extends GameCanvas implements Runnable {
             y = screenHeight - 28 >> 1;
             graphics2.setClip(x, y, screenWidth, 28);
         }
-        graphics2.drawImage(backgroundImage, x, y, 20);
+        graphics2.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
         if (fadePhase != 3) {
             return;
         }
@@ -3269,9 +3269,9 @@ public class MainScreen extends GameCanvas implements Runnable {
         setFont((byte) 4, (byte) 0);
         drawCurrentText(screenWidth - textWidthFrom(933) >> 1, screenHeight - 20 - 8, 933);
         setFont((byte) 4, needsRedraw ? (byte) 1 : (byte) 0);
-        drawCurrentText(5, screenHeight - 10 - 4, 949);
+        drawCurrentText(5, screenHeight - 10 - 4, TEXT_ON);
         setFont((byte) 4, !needsRedraw ? (byte) 1 : (byte) 0);
-        drawCurrentText(screenWidth - 5 - textWidthFrom(953), screenHeight - 10 - 4, 953);
+        drawCurrentText(screenWidth - 5 - textWidthFrom(TEXT_OFF), screenHeight - 10 - 4, TEXT_OFF);
     }
 
     private static final void updateLoading() {
@@ -3323,7 +3323,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         if (fullRepaint) {
             graphics2.setColor(14813718);
             graphics2.fillRect(0, 0, screenWidth, screenHeight);
-            graphics2.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth() >> 1, 0, 20);
+            graphics2.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
         }
         width = textWidthFrom(244);
         if (width < 50) {
@@ -3362,14 +3362,14 @@ public class MainScreen extends GameCanvas implements Runnable {
         // Byte 380 lies just past twenty 19-byte slot records (20 * 19 = 380). While it is zero,
         // item 0 cannot stay selected: up wraps to the last item and down moves to item 1.
         if (subState == 0 && saveData[380] == 0) {
-            if (command == 0) {
+            if (command == COMMAND_UP) {
                 subState = angleTable.length - 1;
-            } else if (command == 1) {
+            } else if (command == COMMAND_DOWN) {
                 subState++;
             }
         }
         switch (command) {
-            case 4: 
+            case COMMAND_FIRE: 
             case 17: 
             case 18: 
                 switch (subState) {
@@ -3426,7 +3426,7 @@ public class MainScreen extends GameCanvas implements Runnable {
 //Background
         graphics2.setColor(14813718);
         graphics2.fillRect(0, 0, screenWidth, screenHeight);
-        graphics2.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth() >> 1, 0, 20);
+        graphics2.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
         // Centers the 55 px block of four rows in the area below rowY. The arrows go 5 px above it
         // and 10 px below it.
         spacing = screenHeight - rowY;
@@ -3503,7 +3503,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         // Rows 3 and 4 append their current value. The label and value are centered as one string,
         // and the returned width covers both.
         if (i == 3) {
-            index = needsRedraw ? 949 : 953;
+            index = needsRedraw ? TEXT_ON : TEXT_OFF;
             w += 5;
         } else if (i == 4) {
             index = difficulty == 1 ? 268 : 273;
@@ -4147,12 +4147,12 @@ public class MainScreen extends GameCanvas implements Runnable {
      */
     private static final void updateStage() {
         switch(command) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 5:
-            case 7:
+            case COMMAND_UP:
+            case COMMAND_DOWN:
+            case COMMAND_LEFT:
+            case COMMAND_RIGHT:
+            case COMMAND_PREV_ITEM:
+            case COMMAND_NEXT_ITEM:
             case 11:
             case 13:
             case 14:
@@ -4195,7 +4195,7 @@ public class MainScreen extends GameCanvas implements Runnable {
 
     private static void updatePlayerTimer() {
         boolean inCombat = isInCombat(0);
-        int keyState = getKeyState(4);
+        int keyState = getKeyState(COMMAND_FIRE);
         // chimeArmed stays set until updateStage clears it, so this reset to 0 happens once per
         // arming.
         if (inCombat && isAtEdge(0) && !chimeArmed) {
@@ -4490,22 +4490,22 @@ public class MainScreen extends GameCanvas implements Runnable {
         // Blit the wrapped buffer in up to four pieces
         if (animFrame == 0) {
             if (lastKey == 0) {
-                gc.drawImage(tileImage, 0, 0, 20);
+                gc.drawImage(tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
-                gc.drawImage(tileImage, 0, -offsetY, 20);
-                gc.drawImage(tileImage, 0, viewHeight - offsetY, 20);
+                gc.drawImage(tileImage, 0, -offsetY, Graphics.TOP | Graphics.LEFT);
+                gc.drawImage(tileImage, 0, viewHeight - offsetY, Graphics.TOP | Graphics.LEFT);
             }
         } else if (lastKey == 0) {
-            gc.drawImage(tileImage, -offsetX, 0, 20);
-            gc.drawImage(tileImage, viewWidth - offsetX, 0, 20);
+            gc.drawImage(tileImage, -offsetX, 0, Graphics.TOP | Graphics.LEFT);
+            gc.drawImage(tileImage, viewWidth - offsetX, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            gc.drawImage(tileImage, -offsetX, -offsetY, 20);
+            gc.drawImage(tileImage, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
             gc.setClip(viewWidth - offsetX, 0, offsetX, viewHeight - offsetY);
-            gc.drawImage(tileImage, viewWidth - offsetX, -offsetY, 20);
+            gc.drawImage(tileImage, viewWidth - offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
             gc.setClip(0, viewHeight - offsetY, viewWidth - offsetX, offsetY);
-            gc.drawImage(tileImage, -offsetX, viewHeight - offsetY, 20);
+            gc.drawImage(tileImage, -offsetX, viewHeight - offsetY, Graphics.TOP | Graphics.LEFT);
             gc.setClip(viewWidth - offsetX, viewHeight - offsetY, offsetX, offsetY);
-            gc.drawImage(tileImage, viewWidth - offsetX, viewHeight - offsetY, 20);
+            gc.drawImage(tileImage, viewWidth - offsetX, viewHeight - offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         gc.setClip(0, 0, viewWidth, viewHeight);
@@ -5720,7 +5720,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 // Commands 0 and 1 step difficulty2 with wraparound, 4 or 17 confirms, and 18 goes
                 // back. activeSlot below 0 marks the prompt, during which stepping is ignored.
                 switch (command) {
-                    case 0:
+                    case COMMAND_UP:
                         if (activeSlot >= 0) {
                             difficulty2 -= 1;
                             if (difficulty2 < 0) {
@@ -5729,7 +5729,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                             needsRedraw2 = true;
                         }
                         break;
-                    case 1:
+                    case COMMAND_DOWN:
                         if (activeSlot >= 0) {
                             difficulty2 += 1;
                             if (difficulty2 >= menuOptions.length) {
@@ -5739,7 +5739,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                             needsRedraw2 = true;
                         }
                         break;
-                    case 4:
+                    case COMMAND_FIRE:
                     case 17:
                         // levelCount follows difficulty2: 0 gives 1, 1 gives 2 and 2 gives 6.
                         // Other values keep the old count.
@@ -5781,12 +5781,12 @@ public class MainScreen extends GameCanvas implements Runnable {
 
                 // 20 is the value command starts with, and it means no key; nothing happens until
                 // another arrives.
-                if (command == 20) {
+                if (command == COMMAND_NONE) {
                     break;
                 }
                 // Stepping keys only scroll the list in phases 1 and 2. The list number must match
                 // the one renderState draws for the same phase.
-                if ((command == 0 || command == 1) && (fadePhase == 1 || fadePhase == 2)) {
+                if ((command == COMMAND_UP || command == COMMAND_DOWN) && (fadePhase == 1 || fadePhase == 2)) {
                     int listIndex = 6;
                     if (difficulty2 != 0) {
                         if (fadePhase == 1) {
@@ -5866,7 +5866,7 @@ public class MainScreen extends GameCanvas implements Runnable {
             case 11:
             case 18:
                 switch (command) {
-                    case 0:
+                    case COMMAND_UP:
                         // fadePhase is set by renderState from fits(). A value of 0 shows the down
                         // arrow, and paging forward is allowed only then.
                         if (subState > 0) {
@@ -5874,13 +5874,13 @@ public class MainScreen extends GameCanvas implements Runnable {
                             --subState;
                         }
                         break;
-                    case 1:
+                    case COMMAND_DOWN:
                         if (fadePhase == 0) {
                             ++subState;
                             needsRedraw2 = true;
                         }
                         break;
-                    case 4:
+                    case COMMAND_FIRE:
                     case 17:
                         // difficulty3 5 returns to state 3 instead of state 16.
                         if (difficulty3 == 5) {
@@ -5900,19 +5900,19 @@ public class MainScreen extends GameCanvas implements Runnable {
                 switch (command) {
                     // subState cycles through 1..3, and every tick it selects cooldowns[0] from
                     // baseSpeed, doubleSpeed or maxCooldown. Row 0 of the box is the heading.
-                    case 0:
+                    case COMMAND_UP:
                         --subState;
                         if (subState < 1) {
                             subState = 3;
                         }
                         break;
-                    case 1:
+                    case COMMAND_DOWN:
                         ++subState;
                         if (subState > 3) {
                             subState = 1;
                         }
                         break;
-                    case 4:
+                    case COMMAND_FIRE:
                     case 17:
                         changeState((byte) 7);
                         break;
@@ -6000,13 +6000,13 @@ public class MainScreen extends GameCanvas implements Runnable {
                     if (activeSlot < 9) {
                         numberX += 4;
                     }
-                    drawText(numberX, screenHeight >> 2, str, 20);
+                    drawText(numberX, screenHeight >> 2, str, Graphics.TOP | Graphics.LEFT);
                     if (activeSlot >= 9) {
                         numberX += 4;
                     }
                     numberX += 5;
                     drawCurrentText(numberX, screenHeight >> 2, 929);
-                    drawText(numberX += separatorWidth, screenHeight >> 2, String.valueOf(10), 20);
+                    drawText(numberX += separatorWidth, screenHeight >> 2, String.valueOf(10), Graphics.TOP | Graphics.LEFT);
                 }
                 selectCell((byte) 2, (byte) 0);
                 drawParams[0] = subState;
@@ -6025,7 +6025,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 }
                 graphics2.setColor(0, 0, 0);
                 graphics2.fillRect(0, 0, screenWidth, screenHeight);
-                graphics2.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth() >> 1, 0, 20);
+                graphics2.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
                 int[] promptTexts = {672, 681};
                 int boxW;
                 int boxH;
@@ -6217,13 +6217,13 @@ public class MainScreen extends GameCanvas implements Runnable {
 
     private static void moveMenuCursor(int[] items)
     {
-        if (command == 0){
+        if (command == COMMAND_UP){
             subState--;
             if (subState < 0){
                 subState = items.length - 1;
             }
             needsRedraw2 = true;
-        }else if (command == 1){
+        }else if (command == COMMAND_DOWN){
             subState++;
             if (subState >= items.length){
                 subState = 0;
@@ -6269,7 +6269,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         // Commands 4, 17 and 18 all confirm. Focus 0, 1 and 2 lead to states 4, 13 and 16, and
         // other entries do nothing.
         switch (command){
-            case 4:
+            case COMMAND_FIRE:
             case 17:
             case 18:
                 switch (subState){
@@ -6319,7 +6319,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         bestTimes = new int[12];
         for (int i = 0; i < bestTimes.length; i++){
             // Integer.MAX_VALUE means no time yet, so the first real lap always beats it.
-            bestTimes[i] = 0x7fffffff;
+            bestTimes[i] = Integer.MAX_VALUE;
         }
         for (int i = 0; i < 6; i++){
             // -1 marks a slot with no sprite until spawnPiece fills it.
@@ -7104,7 +7104,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         
         setScreenMode((byte)0,(byte)-1);
         
-        modeA = 0;
+        modeA = EDITOR_MODE_FLOOR;
         scrollStart = 0;
         scrollEnd = 12;
         stateC = (byte) (((screenWidth / 19)));
@@ -7898,32 +7898,32 @@ public class MainScreen extends GameCanvas implements Runnable {
     {
         switch(command)
         {
-        case 4: // '\004'
-        case 17: // '\021'
-        case 18: // '\022'
+        case COMMAND_FIRE:
+        case 17:
+        case 18:
             switch(subState)
             {
-            case 0: // '\0'
+            case 0:
                 setScreenMode((byte)0, (byte)-1);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(dirty)
                     setScreenMode((byte)3, (byte)1);
                 else
                     setScreenMode((byte)2, (byte)-1);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 setScreenMode((byte)3, (byte)8);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 setScreenMode((byte)5, (byte)-1);
                 changeState((byte)11);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(dirty)
                     setScreenMode((byte)3, (byte)1);
                 else
@@ -7946,11 +7946,11 @@ public class MainScreen extends GameCanvas implements Runnable {
         {
             // Any command but 20 and 17 marks the edit as unsaved, and handleSubState later checks
             // this.
-            if(command != 20 && command != 17)
+            if(command != COMMAND_NONE && command != 17)
                 dirty = true;
             switch(command)
             {
-            case 0: // '\0'
+            case COMMAND_UP:
                 // cycleA cycles through 24 to 49, wrapping at both ends.
                 if(cycleA == 24)
                     cycleA = 49;
@@ -7958,14 +7958,14 @@ public class MainScreen extends GameCanvas implements Runnable {
                     cycleA--;
                 break;
 
-            case 1: // '\001'
+            case COMMAND_DOWN:
                 if(cycleA == 49)
                     cycleA = 24;
                 else
                     cycleA++;
                 break;
 
-            case 2: // '\002'
+            case COMMAND_LEFT:
                 // The cell being left is cleared to -1 before the cursor moves back. Cell 0 can't
                 // be cleared this way.
                 if(cursorCell > 0)
@@ -7975,14 +7975,14 @@ public class MainScreen extends GameCanvas implements Runnable {
                 }
                 break;
 
-            case 3: // '\003'
-            case 4: // '\004'
+            case COMMAND_RIGHT:
+            case COMMAND_FIRE:
                 // The cursor stays within 0 to 9, the ten bytes of a row's data.
                 if(cursorCell < 9)
                     cursorCell++;
                 break;
 
-            case 17: // '\021'
+            case 17:
                 if(!dirty)
                     setScreenMode((byte)3, (byte)2);
                 byte result;
@@ -8002,7 +8002,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 setScreenMode((byte)3, result);
                 break;
 
-            case 18: // '\022'
+            case 18:
                 setScreenMode((byte)0, (byte)-1);
                 break;
             }
@@ -8014,11 +8014,11 @@ public class MainScreen extends GameCanvas implements Runnable {
         {
             switch(command)
             {
-            case 17: // '\021'
+            case 17:
                 setScreenMode((byte)3, (byte)8);
                 break;
 
-            case 18: // '\022'
+            case 18:
                 if(subState == 4)
                     changeState((byte)16);
                 else
@@ -8027,7 +8027,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 break;
             }
         } else
-        if(command != 20)
+        if(command != COMMAND_NONE)
         {
             if(lastActionCode >= 5 && lastActionCode <= 7)
                 setScreenMode((byte)3, (byte)2);
@@ -8097,7 +8097,7 @@ public class MainScreen extends GameCanvas implements Runnable {
             return (byte)(b + 6);
         switch(b)
         {
-        case 0: // '\0'
+        case 0:
             return 0;
 
         default:
@@ -8105,18 +8105,18 @@ public class MainScreen extends GameCanvas implements Runnable {
                 return b;
             return (byte)(b + 6);
 
-        case 6: // '\006'
+        case 6:
             return 9;
 
-        case 9: // '\t'
+        case 9:
             if(difficulty4 <= 1)
                 return 15;
             return 17;
 
-        case 5: // '\005'
+        case 5:
             return 5;
 
-        case 11: // '\013'
+        case 11:
             return 18;
         }
     }
@@ -8178,77 +8178,77 @@ public class MainScreen extends GameCanvas implements Runnable {
             return -1;
         switch(tileFrame[tile])
         {
-        case 1: // '\001'
+        case 1:
             return 19;
 
-        case 2: // '\002'
+        case 2:
             return 20;
 
-        case 3: // '\003'
+        case 3:
             return 21;
 
-        case 4: // '\004'
+        case 4:
             return 22;
 
-        case 5: // '\005'
+        case 5:
             return 23;
 
-        case 6: // '\006'
+        case 6:
             return 2;
 
-        case 7: // '\007'
+        case 7:
             return 3;
 
-        case 8: // '\b'
+        case 8:
             return 5;
 
-        case 13: // '\r'
+        case 13:
             return 9;
 
-        case 14: // '\016'
+        case 14:
             return 10;
 
-        case 16: // '\020'
+        case 16:
             return 11;
 
-        case 17: // '\021'
+        case 17:
             return 12;
 
-        case 19: // '\023'
+        case 19:
             return 16;
 
-        case 20: // '\024'
+        case 20:
             return 15;
 
-        case 21: // '\025'
+        case 21:
             return 13;
 
-        case 23: // '\027'
+        case 23:
             return 14;
 
-        case 24: // '\030'
+        case 24:
             return 17;
 
-        case 26: // '\032'
+        case 26:
             return 18;
 
-        case 27: // '\033'
+        case 27:
             return 1;
 
-        case 33: // '!'
+        case 33:
             return 7;
 
-        case 34: // '"'
+        case 34:
             return 8;
 
-        case 31: // '\037'
-        case 35: // '#'
+        case 31:
+        case 35:
             return 0;
 
-        case 0: // '\0'
+        case 0:
             return 4;
 
-        case 32: // ' '
+        case 32:
             return 6;
         }
         return -1;
@@ -8357,69 +8357,69 @@ public class MainScreen extends GameCanvas implements Runnable {
         }
         switch(tileFrame[cellValue])
         {
-        case 0: // '\0'
+        case 0:
             return 1;
 
-        case 1: // '\001'
+        case 1:
             return 26;
 
-        case 2: // '\002'
+        case 2:
             return 27;
 
-        case 3: // '\003'
+        case 3:
             return 28;
 
-        case 4: // '\004'
+        case 4:
             return 29;
 
-        case 5: // '\005'
+        case 5:
             return 30;
 
-        case 33: // '!'
+        case 33:
             return 16;
 
-        case 34: // '"'
+        case 34:
             return 17;
 
-        case 6: // '\006'
+        case 6:
             return 3;
 
-        case 7: // '\007'
+        case 7:
             return 2;
 
-        case 8: // '\b'
+        case 8:
             return 18;
 
-        case 13: // '\r'
-        case 14: // '\016'
+        case 13:
+        case 14:
             return 4;
 
-        case 15: // '\017'
-        case 16: // '\020'
-        case 17: // '\021'
-        case 21: // '\025'
-        case 22: // '\026'
-        case 23: // '\027'
+        case 15:
+        case 16:
+        case 17:
+        case 21:
+        case 22:
+        case 23:
             return 5;
 
-        case 18: // '\022'
-        case 19: // '\023'
-        case 20: // '\024'
-        case 24: // '\030'
-        case 25: // '\031'
-        case 26: // '\032'
+        case 18:
+        case 19:
+        case 20:
+        case 24:
+        case 25:
+        case 26:
             return 9;
 
-        case 35: // '#'
+        case 35:
             return 13;
 
-        case 31: // '\037'
+        case 31:
             return 0;
 
-        case 32: // ' '
+        case 32:
             return 15;
 
-        case 27: // '\033'
+        case 27:
             return 14;
         }
         return -1;
