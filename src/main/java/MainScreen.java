@@ -2251,8 +2251,8 @@ public class MainScreen extends GameCanvas implements Runnable {
         // The old tile image is released before the new one is created. On any failure the tile
         // image stays null.
         setTileImage(null);
-        Image image;
-        setTileImage(image = Image.createImage(imageFileNames[index]));
+        Image image = Image.createImage(imageFileNames[index]);
+        setTileImage(image);
         setClipRect(0, 0, image.getWidth(), image.getHeight());
         return;
     } catch (Exception e) {
@@ -4236,7 +4236,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static final void updateEnemies(boolean notRespawned) {
+    private static final void updateEnemies(boolean racing) {
         int drain;
         byte probe;
         // Starts at 1; entity 0 is handled by updatePlayerTimer.
@@ -4250,7 +4250,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 }
                 if (selectedPiece == i) inCombat = false;
             }
-            if (notRespawned
+            if (racing
                     && enemiesActive
                     && !inCombat
                     && (entityMode[i] == 0 || entityMode[i] == 2 || entityMode[i] == 5)) {
@@ -5007,8 +5007,8 @@ public class MainScreen extends GameCanvas implements Runnable {
         try {
             DataInputStream stream = openLevelStream();
             stream.skip(2L);
-            int count;
-            tileFlags = new byte[count = stream.readByte() + 128];
+            int count = stream.readByte() + 128;
+            tileFlags = new byte[count];
             tileOffsetX = new byte[count];
             tileOffsetY = new byte[count];
             entityParamX = new byte[count];
@@ -6459,7 +6459,6 @@ public class MainScreen extends GameCanvas implements Runnable {
             if (animTimers[i] < 0){
                 updateSpriteCoords((byte)i);
                 setSpriteFrame(computeFacing((byte)i), (byte)i);
-                animTimers[i] = 0;
                 entityMode[i] = 2;
                 // After the stop, piece 0 recovers for 30 frames and the others for 15 to 30,
                 // before returning to mode 0.
@@ -6594,7 +6593,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void movePiece(byte piece, boolean checkEnemies)
+    private static void movePiece(byte piece, boolean canSlide)
     {
         int step = scaleByTime(pieceSpeed[piece]) >> 8;
         if (step <= 0){
@@ -6625,7 +6624,7 @@ public class MainScreen extends GameCanvas implements Runnable {
                 advancePiece(piece, extra);
                 // Leaving a blocked-type tile for an allowed one at or above that tile's speed
                 // limit, with gridOn off, throws the piece into the sliding mode 1.
-                if ((checkEnemies) && oldType && (isAllowedType(cellTypes[piece])) && (pieceSpeed[piece] >= speedForType(tileFrame[cellTypes[piece]])) && !gridOn){
+                if (canSlide && oldType && (isAllowedType(cellTypes[piece])) && (pieceSpeed[piece] >= speedForType(tileFrame[cellTypes[piece]])) && !gridOn){
                     animTimers[piece] = computeFacing(piece);
                     if (animTimers[piece] > 15){
                         animTimers[piece] = 0;
