@@ -63,7 +63,8 @@ public class MainScreen extends GameCanvas implements Runnable {
      */
     public static final int[] interleaveOrder = new int[]{
             Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270,
-            Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270
+            Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180,
+            Sprite.TRANS_MIRROR_ROT270
     };
 
     private static int[] drawRegionParams;
