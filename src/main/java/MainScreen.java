@@ -2406,7 +2406,7 @@ public class MainScreen extends GameCanvas implements Runnable {
         } else {
 
         // Slots 10 and up are rows counted from 10, and activeSlot stays that list index for
-        // recordScore. The 1024-byte loadBuffer buffer exists only while loadSlot runs.
+        // recordScore. The 1024-byte loadBuffer exists only while loadSlot runs.
         loadBuffer = new byte[256 << 2];
         loadSlot(findRowIndex((byte) (slot - 10)));
         loadBuffer = null;
